@@ -1,0 +1,5 @@
+package com.priberio.rssclient;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,44 @@
+package com.priberio.rssclient.multicast;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class RemoteControlLiean extends Service {
+	public static ServerSocket ss = null;
+	public static Socket socket = null;
+	private InputStream outsocket;
+	private InputStreamReader ipsr;
+	private BufferedReader br;
+	private String s = null;
+	
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+	@Override
+	public void onCreate() {
+		try{
+			ss = new ServerSocket(6000); 
+			socket = ss.accept();
+	        outsocket = socket.getInputStream();
+	        ipsr = new InputStreamReader(outsocket);
+	        br = new BufferedReader(ipsr);
+	        while((s = br.readLine()) != null) {
+	        	System.out.println(s);
+	        }
+	        socket.close(); 
+				}
+				catch (Exception e) {   
+	            e.printStackTrace();   
+		}
+		
+        super.onCreate();
+	}
+}
