@@ -390,6 +390,7 @@ public class RssClientActivity extends Activity
             mRelativeLayout = (RelativeLayout)findViewById(R.id.p_operate_out_lay);
             playcontrol = new BBMediacontrol(this,mRelativeLayout,mProgressbar);
             JniObjManager.eventInternalQueue = new EventInternalQuene(m_viewRSS);
+            JniObjManager.eventInternalQueue.start();
             // show the waiting dialog while the resources are prepared
             myProgressDialog = ProgressDialog.show(
 					RssClientActivity.this,
@@ -428,6 +429,8 @@ public class RssClientActivity extends Activity
         	// Pending messages are dropped first, so nothing queued reaches the engine after
         	// QuitApplication and uninit.
         	handimpl.removeCallbacksAndMessages(null);
+        	JniObjManager.eventInternalQueue.stop();
+        	playcontrol.closeTimer();
         	
         	QuitApplication();
             uninit();

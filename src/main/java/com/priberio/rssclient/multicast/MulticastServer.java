@@ -50,7 +50,7 @@ public class MulticastServer implements Runnable {
         }
         
         try {
-            mBroadcastAddr = InetAddress.getByName(BROADCAST_IP);
+            mBroadcastAddr = InetAddress.getByName(System.getProperty("rssclient.broadcast.ip", BROADCAST_IP));
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
