@@ -7,22 +7,41 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.io.PrintStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part of the start, as a device does it: the activity is created, the window system
  * creates each surface, and the main looper runs.
  */
 public class RssClientHost {
+	// The lines printed on standard output; the engine stand-in's start with "rssclientcore: ".
+	public static final List<String> ENGINE = new CopyOnWriteArrayList<String>();
+
+	static {
+		System.setOut(new PrintStream(System.out, true) {
+			@Override
+			public void println(String line) {
+				ENGINE.add(String.valueOf(line));
+				super.println(line);
+			}
+		});
+	}
+
 	public final ActivityController<RssClientActivity> controller;
 	public final RssClientActivity activity;
 
 	public RssClientHost() {
+		ENGINE.clear();
 		controller = Robolectric.buildActivity(RssClientActivity.class).create();
 		activity = controller.get();
 		for (int id : new int[] {R.id.RssClientBackgroundView, R.id.RssClienVideoView, R.id.RssClienUiView}) {
@@ -52,6 +71,28 @@ public class RssClientHost {
 				return false;
 			}
 		}
+	}
+
+	public static boolean engineSaid(String call) {
+		for (String line : ENGINE) {
+			if (line.equals("rssclientcore: " + call) || line.startsWith("rssclientcore: " + call + " ")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// Runs the main looper until the engine prints the call (its words up to a space).
+	public boolean awaitEngine(String call) {
+		return runUntil(10000, () -> engineSaid(call));
+	}
+
+	// Plays a movie as the engine does, with media info for it as a device's media framework has,
+	// and runs until it is prepared.
+	public boolean playMovie(String url, int duration) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(duration, 0));
+		JniObjManager.m_player.playVideo(url, 0, 0, 0, 0, 0, 0);
+		return runUntil(10000, () -> JniObjManager.m_player.isbPrepared());
 	}
 
 	// Drawing object 0, what the UI surface shows.

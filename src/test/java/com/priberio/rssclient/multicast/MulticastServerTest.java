@@ -1,0 +1,75 @@
+package com.priberio.rssclient.multicast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.priberio.rssclient.RssClientHost;
+
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MulticastServerTest {
+	private static String receive(DatagramSocket socket) throws Exception {
+		DatagramPacket packet = new DatagramPacket(new byte[64], 64);
+		socket.receive(packet);
+		return new String(packet.getData(), 0, packet.getLength(), "UTF-8");
+	}
+
+	@Test
+	public void announcesTheAddressToTheSetAddressAndAChangedOneFromThenOn() throws Exception {
+		try (DatagramSocket receiver = new DatagramSocket(MulticastServer.CLIENT_RECEIVE_PORT,
+				InetAddress.getByName("127.0.0.1"))) {
+			receiver.setSoTimeout(8000);
+			String[] changed = {null};
+			MulticastServer server = new MulticastServer() {
+				@Override
+				public String getLocalIpAddress() {
+					return null == changed[0] ? super.getLocalIpAddress() : changed[0];
+				}
+			};
+			server.startSend();
+			try {
+				assertEquals(server.getLocalIpAddress(), receive(receiver));
+				changed[0] = "192.0.2.7";
+				assertEquals("192.0.2.7", receive(receiver));
+			} finally {
+				server.stopSend();
+			}
+		}
+	}
+
+	@Test
+	public void theListenerServicePrintsEachLineItReceives() throws Exception {
+		RssClientHost.ENGINE.clear();
+		Thread client = new Thread(() -> {
+			for (int i = 0; i < 50; i++) {
+				try (Socket socket = new Socket("127.0.0.1", 6000)) {
+					OutputStream out = socket.getOutputStream();
+					out.write("hello\nworld\n".getBytes("UTF-8"));
+					return;
+				} catch (Exception e) {
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException ie) {
+						return;
+					}
+				}
+			}
+		});
+		client.start();
+		// onCreate serves the connection until the client closes it
+		Robolectric.buildService(RemoteControlLiean.class).create();
+		client.join();
+		assertTrue(RssClientHost.ENGINE.contains("hello"));
+		assertTrue(RssClientHost.ENGINE.contains("world"));
+	}
+}
