@@ -73,7 +73,7 @@ public class RssClientBackgroundView extends SurfaceView implements SurfaceHolde
 	}
 
 	public void stop() {
-		startAnimation(null);
+		clearAnimation();
 		Canvas canvas = getHolder().lockCanvas();
 		if (canvas != null) {
 			try {

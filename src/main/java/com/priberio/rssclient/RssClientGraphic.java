@@ -185,7 +185,8 @@ public class RssClientGraphic {
 			}
 
 			if ((align & UserInput.TEXT_ALIGN.TEXT_ALIGN_V_TOP.getI()) != 0) {
-				y1 = y;
+				// the baseline sits one ascent below the top, so the glyphs start at y
+				y1 = y - fm.ascent;
 			} else {
 				y1 = y + (h - Height) / 2;
 			}
@@ -248,9 +249,10 @@ public class RssClientGraphic {
 		transactionLock.getLock();
 		p = new Paint();
 		Rect srcrect = new Rect(dx, dy, dx + dw, dy + dh);
-		// Both rectangles are dw by dh, so nothing is scaled. Only the source alpha is applied.
+		// Both rectangles are dw by dh, so nothing is scaled. Only the source alpha is applied, read
+		// as unsigned: 128 is half.
 		Rect srcrect2 = new Rect(sx, sy, sx + dw, sy + dh);
-		p.setAlpha(alpharesource);
+		p.setAlpha(alpharesource & 0xFF);
 		b = m_graphicsobjmanager.getBitmapByIndex(sobj);
 		m_graphicsobjmanager.getCanvasByIndex(obj).drawBitmap(b, srcrect2,
 				srcrect, p);
