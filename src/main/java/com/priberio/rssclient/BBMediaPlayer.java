@@ -146,13 +146,13 @@ public class BBMediaPlayer {
 		return ret;
     }
 
-    // Determine if the current video can be seek.
+    // Determine if the current video can be seek: media of one minute to three hours (in ms).
     public synchronized boolean videoIsSeekable()
     {
         return (GetFlowState() != 0 &&
 				GetFlowState() != 100 &&
-                GetPlaybackStatus(0) > 60 &&
-                GetPlaybackStatus(0) < 3*60*60);
+                GetPlaybackStatus(0) > 60*1000 &&
+                GetPlaybackStatus(0) < 3*60*60*1000);
     }
      
 	/**

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.io.File;
 import java.io.PrintStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -85,6 +86,15 @@ public class RssClientHost {
 	// Runs the main looper until the engine prints the call (its words up to a space).
 	public boolean awaitEngine(String call) {
 		return runUntil(10000, () -> engineSaid(call));
+	}
+
+	// Runs until the start is over: the engine has painted, and the update check at the default
+	// address, which fails here, has opened appliance.xml and dismissed the wait dialog.
+	public boolean started() {
+		File info = new File(activity.getApplicationInfo().dataDir, "files/dvdplayer/appliance.xml");
+		boolean started = awaitEngine("onPaint") && runUntil(10000, info::exists);
+		runUntil(300, () -> false);
+		return started;
 	}
 
 	// Plays a movie as the engine does, with media info for it as a device's media framework has,

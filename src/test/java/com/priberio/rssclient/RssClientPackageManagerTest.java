@@ -33,10 +33,7 @@ public class RssClientPackageManagerTest {
 		manager = JniObjManager.m_packageManager;
 		server = new LocalHttpServer();
 		server.answer("/new.apk", "APK".getBytes("UTF-8"), 200);
-		// the start's own check, at the default address, fails after it has opened appliance.xml
-		File info = new File(host.activity.getApplicationInfo().dataDir, "files/dvdplayer/appliance.xml");
-		assertTrue(host.runUntil(10000, info::exists));
-		host.runUntil(300, () -> false);
+		assertTrue(host.started());
 	}
 
 	@After
