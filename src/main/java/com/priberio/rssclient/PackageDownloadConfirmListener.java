@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * "更新": shows the wait dialog and downloads the new APK as desc 502, which handimpl installs.
  */
 public class PackageDownloadConfirmListener implements DialogInterface.OnClickListener {
-	protected RssClientPackageManager packageManager;
+	private RssClientPackageManager packageManager;
 
 	public PackageDownloadConfirmListener(RssClientPackageManager packageManager) {
 		this.packageManager = packageManager;
