@@ -101,7 +101,7 @@ public class BBMediacontrolTest {
 		assertEquals(View.GONE, bar.getVisibility());
 		assertTrue(host.awaitEngine("process 5"));
 		showBar();
-		assertEquals(1, RssClientHost.ENGINE.stream().filter(l -> l.startsWith("rssclientcore: process 5 ")).count());
+		assertEquals(1, RssClientHost.engineCount("process 5"));
 	}
 
 	@Test

@@ -19,8 +19,7 @@ public class EventInternalQueneTest {
 		host = new RssClientHost();
 		assertTrue(host.awaitEngine("InitApplication"));
 		queue = JniObjManager.eventInternalQueue;
-		queue.stop();
-		assertTrue(host.runUntil(5000, queue::isEmpty));
+		assertTrue(host.stopQueue());
 	}
 
 	@After

@@ -39,10 +39,6 @@ public class RssClientActivityTest {
 		assertTrue(host.screen().sameAs(JniObjManager.m_graphics.m_graphicsobjmanager.getBitmapByIndex(1)));
 	}
 
-	private static long count(String call) {
-		return RssClientHost.ENGINE.stream().filter(l -> l.equals("rssclientcore: " + call)).count();
-	}
-
 	private static String read(File file) throws Exception {
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}
@@ -64,7 +60,7 @@ public class RssClientActivityTest {
 		activity.setTimer(9, 0);
 		assertTrue(host.awaitEngine("onTimer 7"));
 		activity.resumeTimer(7);
-		assertTrue(host.runUntil(5000, () -> 2 == count("onTimer 7")));
+		assertTrue(host.runUntil(5000, () -> 2 == RssClientHost.engineCount("onTimer 7")));
 		host.runUntil(500, () -> false);
 		assertFalse(RssClientHost.engineSaid("onTimer 8"));
 		assertFalse(RssClientHost.engineSaid("onTimer 9"));

@@ -8,7 +8,10 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -74,18 +77,42 @@ public class RssClientHost {
 		}
 	}
 
+	// How many lines the engine printed for the call (its words up to a space).
+	public static long engineCount(String call) {
+		return ENGINE.stream().filter(line -> line.equals("rssclientcore: " + call)
+				|| line.startsWith("rssclientcore: " + call + " ")).count();
+	}
+
 	public static boolean engineSaid(String call) {
-		for (String line : ENGINE) {
-			if (line.equals("rssclientcore: " + call) || line.startsWith("rssclientcore: " + call + " ")) {
-				return true;
+		return engineCount(call) > 0;
+	}
+
+	// Sends text to a port on this machine, waiting for the listener to come up.
+	public static void send(int port, String text) throws Exception {
+		for (int i = 0; ; i++) {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				OutputStream out = socket.getOutputStream();
+				out.write(text.getBytes("UTF-8"));
+				out.flush();
+				return;
+			} catch (ConnectException e) {
+				if (i > 50) {
+					throw e;
+				}
+				Thread.sleep(100);
 			}
 		}
-		return false;
 	}
 
 	// Runs the main looper until the engine prints the call (its words up to a space).
 	public boolean awaitEngine(String call) {
 		return runUntil(10000, () -> engineSaid(call));
+	}
+
+	// Stops the queue's thread, as when the engine's caller is busy inside process().
+	public boolean stopQueue() {
+		JniObjManager.eventInternalQueue.stop();
+		return runUntil(5000, JniObjManager.eventInternalQueue::isEmpty);
 	}
 
 	// Runs until the start is over: the engine has painted, and the update check at the default

@@ -16,16 +16,12 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import java.io.OutputStream;
-import java.net.Socket;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class RssClientInputTest {
@@ -70,19 +66,7 @@ public class RssClientInputTest {
 	}
 
 	private static void send(String line) throws Exception {
-		for (int i = 0; ; i++) {
-			try (Socket socket = new Socket("127.0.0.1", 6050)) {
-				OutputStream out = socket.getOutputStream();
-				out.write((line + "\n").getBytes("UTF-8"));
-				out.flush();
-				return;
-			} catch (java.net.ConnectException e) {
-				if (i > 50) {
-					throw e;
-				}
-				Thread.sleep(100);
-			}
-		}
+		RssClientHost.send(6050, line + "\n");
 	}
 
 	@Test
@@ -183,7 +167,7 @@ public class RssClientInputTest {
 		send("green");
 		send("up");
 		assertTrue(host.awaitEngine("process 1"));
-		assertEquals(1, RssClientHost.ENGINE.stream().filter(l -> l.startsWith("rssclientcore: process")).count());
+		assertEquals(1, RssClientHost.engineCount("process"));
 	}
 
 	@Test
@@ -215,8 +199,7 @@ public class RssClientInputTest {
 	@Test
 	public void typedTextReachesTheEngineOnEnter() throws Exception {
 		// The engine asks for text from inside process(), so the queue thread is busy meanwhile.
-		JniObjManager.eventInternalQueue.stop();
-		assertTrue(host.runUntil(5000, () -> JniObjManager.eventInternalQueue.isEmpty()));
+		assertTrue(host.stopQueue());
 		Thread engine = new Thread(() -> activity.getInputString("", 16, ""));
 		engine.start();
 		assertTrue(host.runUntil(5000, () -> JniObjManager.eventInternalQueue.isInputMode()));
@@ -233,8 +216,7 @@ public class RssClientInputTest {
 
 	@Test
 	public void thePopupLoopRunsEventsUntilReturnOr77() throws Exception {
-		JniObjManager.eventInternalQueue.stop();
-		assertTrue(host.runUntil(5000, () -> JniObjManager.eventInternalQueue.isEmpty()));
+		assertTrue(host.stopQueue());
 		for (int end : new int[] {UserInput.USR_SELECT.SELECT_RETURN.getI(), 77}) {
 			RssClientHost.ENGINE.clear();
 			Thread engine = new Thread(() -> activity.nextInputForPopup(null));

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.priberio.rssclient.RssClientHost;
 
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,18 +49,10 @@ public class MulticastServerTest {
 	public void theListenerServicePrintsEachLineItReceives() throws Exception {
 		RssClientHost.ENGINE.clear();
 		Thread client = new Thread(() -> {
-			for (int i = 0; i < 50; i++) {
-				try (Socket socket = new Socket("127.0.0.1", 6000)) {
-					OutputStream out = socket.getOutputStream();
-					out.write("hello\nworld\n".getBytes("UTF-8"));
-					return;
-				} catch (Exception e) {
-					try {
-						Thread.sleep(100);
-					} catch (InterruptedException ie) {
-						return;
-					}
-				}
+			try {
+				RssClientHost.send(6000, "hello\nworld\n");
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		});
 		client.start();
