@@ -51,7 +51,7 @@ public class BBMediaPlayerTest {
 	// The media framework reports how much is buffered.
 	private void buffered(int percent) {
 		MediaPlayer.OnBufferingUpdateListener listener =
-				ReflectionHelpers.getField(player, "mBufferingUpdateListener");
+				ReflectionHelpers.getField(player.m_MediaPlayer, "mOnBufferingUpdateListener");
 		listener.onBufferingUpdate(player.m_MediaPlayer, percent);
 	}
 

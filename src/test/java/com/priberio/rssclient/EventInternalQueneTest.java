@@ -51,7 +51,7 @@ public class EventInternalQueneTest {
 		assertTrue(host.runUntil(5000, () -> 0 == host.screen().getPixel(1, 1)));
 		queue.offer(0, UserInput.USR_SELECT.SELECT_ONPAINT.getI(), false);
 		assertTrue(host.runUntil(5000, () -> 0 != host.screen().getPixel(1, 1)));
-		assertTrue(RssClientHost.engineSaid("onPaint"));
+		assertTrue(host.awaitEngine("onPaint"));
 		assertFalse(RssClientHost.engineSaid("process"));
 	}
 

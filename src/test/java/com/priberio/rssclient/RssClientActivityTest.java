@@ -105,9 +105,8 @@ public class RssClientActivityTest {
 	}
 
 	@Test
-	public void aKeyIsSimulatedOffTheCallersThread() {
-		// Instrumentation refuses to send a key from the main thread, and Robolectric delivers no
-		// injected key, so this shows only that the main thread may call it.
+	public void aKeySimulatedFromTheMainThreadReachesTheEngine() {
 		BBMediacontrol.simulateKey(KeyEvent.KEYCODE_PAGE_DOWN);
+		assertTrue(host.awaitEngine("process 9"));
 	}
 }

@@ -3,13 +3,18 @@ package com.priberio.rssclient;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.hardware.input.IInputManager;
+import android.hardware.input.InputManagerGlobal;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Proxy;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.util.List;
@@ -22,6 +27,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of the start, as a device does it: the activity is created, the window system
@@ -56,6 +62,23 @@ public class RssClientHost {
 			}
 		}
 		controller.start().resume().visible();
+		deliverInjectedKeys();
+	}
+
+	// The input service's part: a key injected through Instrumentation reaches the window of the
+	// activity on the main thread, as on a device.
+	private void deliverInjectedKeys() {
+		InputManagerGlobal input = InputManagerGlobal.getInstance();
+		IInputManager service = ReflectionHelpers.getField(input, "mIm");
+		Handler main = new Handler(Looper.getMainLooper());
+		ReflectionHelpers.setField(input, "mIm", Proxy.newProxyInstance(IInputManager.class.getClassLoader(),
+				new Class<?>[] {IInputManager.class}, (proxy, method, args) -> {
+			if (method.getName().equals("injectInputEventToTarget") && args[0] instanceof KeyEvent) {
+				main.post(() -> activity.getWindow().getDecorView().dispatchKeyEvent((KeyEvent) args[0]));
+				return true;
+			}
+			return method.invoke(service, args);
+		}));
 	}
 
 	// Runs the main looper until done is true or the time is up, and says which.
@@ -109,10 +132,13 @@ public class RssClientHost {
 		return runUntil(10000, () -> engineSaid(call));
 	}
 
-	// Stops the queue's thread, as when the engine's caller is busy inside process().
+	// Stops the queue's thread, as when the engine's caller is busy inside process(), and waits
+	// until it has ended: it clears its flag on the way out, which would stop a thread started
+	// before that.
 	public boolean stopQueue() {
+		Thread thread = ReflectionHelpers.getField(JniObjManager.eventInternalQueue, "eventThread");
 		JniObjManager.eventInternalQueue.stop();
-		return runUntil(5000, JniObjManager.eventInternalQueue::isEmpty);
+		return runUntil(5000, () -> !thread.isAlive());
 	}
 
 	// Runs until the start is over: the engine has painted, and the update check at the default

@@ -88,9 +88,17 @@ public class RssClientInputTest {
 		}
 	}
 
+	// Shows the playback bar as the app does: a movie plays, then OK.
+	private void showPlaybackBar() {
+		assertTrue(host.playMovie("http://localhost/movie.mp4", 600000));
+		RssClientHost.ENGINE.clear();
+		press(KeyEvent.KEYCODE_ENTER);
+		assertTrue(host.runUntil(5000, () -> View.VISIBLE == activity.findViewById(R.id.p_operate_out_lay).getVisibility()));
+	}
+
 	@Test
 	public void withThePlaybackBarShownEnterAndDirectionsGoToTheBar() {
-		activity.findViewById(R.id.p_operate_out_lay).setVisibility(View.VISIBLE);
+		showPlaybackBar();
 		press(KeyEvent.KEYCODE_ENTER);
 		press(KeyEvent.KEYCODE_DPAD_UP);
 		press(KeyEvent.KEYCODE_DPAD_LEFT);
@@ -115,7 +123,7 @@ public class RssClientInputTest {
 
 	@Test
 	public void touchPostsNothingWhileThePlaybackBarShows() {
-		activity.findViewById(R.id.p_operate_out_lay).setVisibility(View.VISIBLE);
+		showPlaybackBar();
 		touch(600, 300, 610, 305, 610, 305);
 		touch(400, 300, 600, 300, 600, 300);
 		pressAndAwait(KeyEvent.KEYCODE_PAGE_DOWN, 9);
@@ -135,11 +143,8 @@ public class RssClientInputTest {
 	@Test
 	public void backWhilePlayingHidesTheBarThenExitsPlaybackAndReturns() {
 		pressAndAwait(KeyEvent.KEYCODE_ENTER, 5);
-		assertTrue(host.playMovie("http://localhost/movie.mp4", 600000));
+		showPlaybackBar();
 		View bar = activity.findViewById(R.id.p_operate_out_lay);
-		RssClientHost.ENGINE.clear();
-		press(KeyEvent.KEYCODE_ENTER);
-		assertTrue(host.runUntil(5000, () -> bar.getVisibility() == View.VISIBLE));
 		press(KeyEvent.KEYCODE_BACK);
 		assertEquals(View.GONE, bar.getVisibility());
 		assertTrue(JniObjManager.m_player.isbPrepared());

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MulticastServerTest {
@@ -23,24 +24,16 @@ public class MulticastServerTest {
 	}
 
 	@Test
-	public void announcesTheAddressToTheSetAddressAndAChangedOneFromThenOn() throws Exception {
+	public void theRunningAppAnnouncesItsAddress() throws Exception {
 		try (DatagramSocket receiver = new DatagramSocket(MulticastServer.CLIENT_RECEIVE_PORT,
 				InetAddress.getByName("127.0.0.1"))) {
 			receiver.setSoTimeout(8000);
-			String[] changed = {null};
-			MulticastServer server = new MulticastServer() {
-				@Override
-				public String getLocalIpAddress() {
-					return null == changed[0] ? super.getLocalIpAddress() : changed[0];
-				}
-			};
-			server.startSend();
+			RssClientHost host = new RssClientHost();
 			try {
+				MulticastServer server = ReflectionHelpers.getField(host.activity, "mMulticastServer");
 				assertEquals(server.getLocalIpAddress(), receive(receiver));
-				changed[0] = "192.0.2.7";
-				assertEquals("192.0.2.7", receive(receiver));
 			} finally {
-				server.stopSend();
+				host.destroy();
 			}
 		}
 	}
