@@ -75,6 +75,7 @@ public class BBMediaPlayer {
 			mVideoHeight = mp.getVideoHeight();
 			if (mVideoWidth != 0)
 			{
+				((RssClientActivity) m_MediaController.getContext()).SetVideoWH(mVideoWidth, mVideoHeight);
 			}
 		}
 	};
@@ -291,7 +292,7 @@ public class BBMediaPlayer {
 		}
 		// look up the stored playback position in the background
 		if(!mimeType.equals("audio/*")){
-			final String muri=url;
+			final String muri=playingUrl;
 			Runnable getmovieposition=new Runnable(){
 	        	public void run(){
 	        		mposition=mPlayerDBOperation.QueryMoviePlayed(muri);

@@ -218,10 +218,10 @@ public class BBMediacontrol {
 					switch (arg1) {
 					case 5:
 						if (myRelativeLayout.getVisibility() == View.GONE) {
+							timeout = 10;
 							myRelativeLayout.setVisibility(View.VISIBLE);
 							playOK.requestFocus();
 							showtimes();
-							timeout = 10;
 							isUser = true;
 						}
 					break;					
@@ -244,10 +244,10 @@ public class BBMediacontrol {
 					switch (arg1) {
 					case 0:
 						if (myRelativeLayout.getVisibility() == View.GONE) {
+							timeout = 10;
 							myRelativeLayout.setVisibility(View.VISIBLE);
 							playOK.requestFocus();
 							showtimes();
-							timeout = 10;
 						} else {
 							if (orientationProgress.isFocused()) {
 								// progres holds the target in milliseconds, as last computed by
@@ -302,7 +302,7 @@ public class BBMediacontrol {
 						// Example: max 100, position 30000, duration 120000 gives 25. setProgress
 						// also fires onProgressChanged, which refreshes the position text each
 						// tick.
-						long pos = (orientationProgress.getMax()
+						long pos = ((long) orientationProgress.getMax()
 								* JniObjManager.m_player.GetPlaybackStatus(1) / JniObjManager.m_player.GetPlaybackStatus(0));
 						orientationProgress.setProgress((int) pos);
 					}
@@ -422,7 +422,7 @@ public class BBMediacontrol {
 		public void onProgressChanged(SeekBar pSeekBar, int progress, boolean fromUser) {
 			// Maps bar units to milliseconds. Example: progress 25 of max 100 on a 120000 ms track
 			// gives 30000. This runs for programmatic changes as well as user changes.
-			progres = ((progress * JniObjManager.m_player.GetPlaybackStatus(0)) / pSeekBar
+			progres = (int) (((long) progress * JniObjManager.m_player.GetPlaybackStatus(0)) / pSeekBar
 				.getMax());
 			showSeekbartime(progres);
 		}

@@ -160,7 +160,9 @@ public class HttpTool {
  		    else
 		    {
 			    // Error status lines and exception messages also come back as the result string,
-			    // so callers cannot tell them from a page by type.
+			    // so callers cannot tell them from a page by type. The body is read to free the
+			    // connection for the next request.
+			    EntityUtils.consume(rsp.getEntity());
 			    return "Error Response: " + rsp.getStatusLine().toString();
 		    }
 		} catch (ClientProtocolException e) {

@@ -1190,7 +1190,12 @@ public class RssClientActivity extends Activity
 		}
 		System.out.println("wwith ="+wwith+"hhigth = " +hhigth);
 		System.out.println(" lp.width="+lp.width+" lp.height ="+lp.height);
-		m_viewVideo.setLayoutParams(lp);
+		// The engine calls this from its own thread, and only the UI thread may lay out views.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				m_viewVideo.setLayoutParams(lp);
+			}
+		});
 	}
 	private int VideoWidth = 0;
 	private int mVideoHeight = 0;

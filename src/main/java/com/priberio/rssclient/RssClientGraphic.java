@@ -76,8 +76,8 @@ public class RssClientGraphic {
 	
 
 	/**
-	 * Returns how many bytes of strx fit in width. The prefix is re-encoded with the platform
-	 * default charset, not with encode. An unsupported encoding returns 0.
+	 * Returns how many bytes of strx fit in width, counted in the code page strx came in. An
+	 * unsupported encoding returns 0.
 	 */
 	public int CapableWordBytesCount(
 			int obj, 
@@ -88,6 +88,7 @@ public class RssClientGraphic {
 			float fontSize) {
 		String str = null;
 		String strres = null;
+		String charset = null;
 		int Sb = 0;
 		transactionLock.getLock();
 
@@ -96,18 +97,19 @@ public class RssClientGraphic {
 			// GB2312 text is decoded as GBK, which is a superset of it. Any unlisted code page is
 			// decoded as UTF-8.
 			if (encode == UserInput.CODE_PAGE.CP_GB2312.getI()) {
-				str = new String(strx, "GBK");
+				charset = "GBK";
 			} else if(encode == UserInput.CODE_PAGE.CP_BIG5.getI()){
-				str = new String(strx, "BIG5");
+				charset = "BIG5";
 			}
 			else
 			{
-				str = new String(strx, "UTF-8"); // default
+				charset = "UTF-8"; // default
 			}
+			str = new String(strx, charset);
 			
 			Sb = fitCharCount(str, width, fontSize);		
 			strres = str.substring(0, Sb);
-			Sb = strres.getBytes().length;
+			Sb = strres.getBytes(charset).length;
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -162,7 +162,8 @@ public class BBMediaPlayerTest {
 
 	@Test
 	public void stoppingKeepsTheMoviesPositionUnlessItNearlyEnded() {
-		assertTrue(host.playMovie(MOVIE, 600000));
+		// the engine's URL may end in a line break; the position is kept for the URL without it
+		assertTrue(host.playMovie(MOVIE + "\n", 600000));
 		buffered(40);
 		media().setCurrentPosition(590000);
 		player.ExitPlayback();
@@ -170,7 +171,7 @@ public class BBMediaPlayerTest {
 		assertEquals(0, player.GetFlowState());
 		assertAt(590000, positions.QueryMoviePlayed(MOVIE));
 
-		assertTrue(host.playMovie(MOVIE, 600000));
+		assertTrue(host.playMovie(MOVIE + "\n", 600000));
 		assertAt(590000, player.GetPlaybackStatus(1));
 		buffered(40);
 		media().setCurrentPosition(597000);

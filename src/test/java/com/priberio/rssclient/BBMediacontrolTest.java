@@ -6,17 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BBMediacontrolTest {
@@ -54,10 +58,30 @@ public class BBMediacontrolTest {
 		return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
+	// Waits for the video view to be laid out at the size.
 	private void assertVideoSize(int width, int height) {
 		View video = activity.findViewById(R.id.RssClienVideoView);
-		assertEquals(width, video.getLayoutParams().width);
-		assertEquals(height, video.getLayoutParams().height);
+		assertTrue(video.getWidth() + "x" + video.getHeight(),
+				host.runUntil(5000, () -> width == video.getWidth() && height == video.getHeight()));
+	}
+
+	// Sets the scale mode and applies it, from a thread of its own as the engine does.
+	private void scale(int mode) throws InterruptedException {
+		Thread engine = new Thread(() -> {
+			activity.Setscale(mode);
+			activity.ScreenScale();
+		});
+		engine.start();
+		engine.join();
+	}
+
+	// The media framework reports the video's size to the listener the player holds.
+	private void videoSize(int width, int height) {
+		MediaPlayer media = JniObjManager.m_player.m_MediaPlayer;
+		ReflectionHelpers.setField(shadowOf(media), "videoWidth", width);
+		ReflectionHelpers.setField(shadowOf(media), "videoHeight", height);
+		MediaPlayer.OnVideoSizeChangedListener listener = ReflectionHelpers.getField(media, "mOnVideoSizeChangedListener");
+		listener.onVideoSizeChanged(media, width, height);
 	}
 
 	@Test
@@ -105,6 +129,27 @@ public class BBMediacontrolTest {
 	}
 
 	@Test
+	public void theBarStaysWhileTheEngineHoldsThePlayerAsItShows() throws Exception {
+		host.runUntil(0, () -> false);		// the seek bar's updates so far
+		CountDownLatch held = new CountDownLatch(1);
+		Thread engine = new Thread(() -> {
+			synchronized (JniObjManager.m_player) {
+				held.countDown();
+				try {
+					Thread.sleep(1500);		// more than one tick of the bar's timer
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		engine.start();
+		held.await();
+		showBar();
+		engine.join();
+		host.runUntil(500, () -> false);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+	}
+
+	@Test
 	public void okOnTheFocusedSeekBarSeeksAndStepsTheBufferingBar() {
 		showBar();
 		SeekBar seekbar = activity.findViewById(R.id.seekbar);
@@ -130,25 +175,30 @@ public class BBMediacontrolTest {
 	}
 
 	@Test
-	public void theScaleModesSizeTheVideoView() {
-		activity.Setscale(1);
-		activity.ScreenScale();
+	public void longMediaKeepsItsPlaceOnTheSeekBar() {
+		assertTrue(host.playMovie("http://localhost/long.mp4", 37230000));		// 10:20:30
+		SeekBar seekbar = activity.findViewById(R.id.seekbar);
+		shadowOf(JniObjManager.m_player.m_MediaPlayer).setCurrentPosition(30000000);		// 08:20:00
+		assertTrue(host.runUntil(3000, () -> 80 == seekbar.getProgress()));
+		assertEquals("08:16:24", ((TextView) activity.findViewById(R.id.textview1)).getText().toString());
+	}
+
+	@Test
+	public void theScaleModesSizeTheVideoView() throws Exception {
+		scale(1);
 		assertVideoSize(959, 720);
 		// mode 2 waits for the video's size, then keeps its aspect
-		activity.Setscale(2);
-		activity.ScreenScale();
+		scale(2);
 		assertVideoSize(959, 720);
-		activity.SetVideoWH(640, 480);
-		activity.ScreenScale();
+		videoSize(640, 480);
+		scale(2);
 		assertVideoSize(960, 720);
-		activity.SetVideoWH(1920, 800);
-		activity.ScreenScale();
+		videoSize(1920, 800);
+		scale(2);
 		assertVideoSize(1280, 533);
-		activity.Setscale(3);
-		activity.ScreenScale();
+		scale(3);
 		assertVideoSize(1280, 720);
-		activity.Setscale(0);
-		activity.ScreenScale();
+		scale(0);
 		assertVideoSize(1280, 720);
 	}
 }

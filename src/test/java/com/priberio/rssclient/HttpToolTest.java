@@ -15,12 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HttpToolTest {
 	@Test
-	public void getUrlGivesTheGbkBodyOrTheStatusLine() throws Exception {
+	public void getUrlGivesTheStatusLineOrTheGbkBody() throws Exception {
 		try (LocalHttpServer server = new LocalHttpServer()) {
 			server.answer("/page", "中文页面".getBytes("GBK"), 200);
 			HttpTool tool = new HttpTool();
-			assertEquals("中文页面", tool.getURL(server.url("/page")));
 			assertEquals("Error Response: HTTP/1.1 404 Not Found", tool.getURL(server.url("/none")));
+			assertEquals("中文页面", tool.getURL(server.url("/page")));
 		}
 	}
 

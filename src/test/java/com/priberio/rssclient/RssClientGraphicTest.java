@@ -144,8 +144,10 @@ public class RssClientGraphicTest {
 		int abc = (int) Math.ceil(paint.measureText("abc"));
 		assertEquals(3, graphic.CapableWordBytesCount(1, "abcdef".getBytes("UTF-8"), UTF8, abc, 0, 20));
 		int two = (int) Math.ceil(paint.measureText("中文"));
-		assertEquals(6, graphic.CapableWordBytesCount(1, "中文字".getBytes("GBK"),
+		assertEquals(4, graphic.CapableWordBytesCount(1, "中文字".getBytes("GBK"),
 				UserInput.CODE_PAGE.CP_GB2312.getI(), two, 0, 20));
+		assertEquals(4, graphic.CapableWordBytesCount(1, "中文字".getBytes("BIG5"),
+				UserInput.CODE_PAGE.CP_BIG5.getI(), two, 0, 20));
 		assertEquals(0, graphic.CapableWordBytesCount(1, new byte[0], UTF8, 100, 0, 20));
 	}
 
