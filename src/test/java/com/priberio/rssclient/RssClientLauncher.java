@@ -2,17 +2,21 @@ package com.priberio.rssclient;
 
 import android.graphics.Bitmap;
 
+import com.priberio.rssclient.multicast.RemoteControlLiean;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app under Robolectric and keeps it running for launch.seconds (20 by default) or
+ * run starts the app under Robolectric and keeps it running for launch.seconds (20 by default) or
  * until it finishes, then writes what the UI surface shows to target/rssclient-screen.png.
- * Asserts nothing; the test command does not run it.
+ * listen starts the remote-control listener service as another program does. Asserts nothing;
+ * the test command does not run it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RssClientLauncher {
@@ -26,5 +30,12 @@ public class RssClientLauncher {
 		}
 		System.out.println("RssClient: the screen is in " + png.getAbsolutePath());
 		host.destroy();
+	}
+
+	// The service serves one client on TCP 6000 from its onCreate, until the client hangs up.
+	@Test
+	public void listen() throws Exception {
+		Robolectric.buildService(RemoteControlLiean.class).create();
+		RemoteControlLiean.ss.close();
 	}
 }

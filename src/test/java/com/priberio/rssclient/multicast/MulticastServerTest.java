@@ -52,6 +52,7 @@ public class MulticastServerTest {
 		// onCreate serves the connection until the client closes it
 		Robolectric.buildService(RemoteControlLiean.class).create();
 		client.join();
+		RemoteControlLiean.ss.close();
 		assertTrue(RssClientHost.ENGINE.contains("hello"));
 		assertTrue(RssClientHost.ENGINE.contains("world"));
 	}
