@@ -33,8 +33,9 @@ public class RssClientActivityTest {
 	@Test
 	public void startCopiesAssetsAndShowsTheStartPage() {
 		File page = new File(host.activity.getApplicationInfo().dataDir, "files/scripts/aszcc.rss");
-		// The engine draws the page into its own drawing object (slot 1), and a paint copies it to 0.
-		assertTrue(host.runUntil(20000, () -> page.exists() && host.screen() != null
+		// The engine draws the page into its own drawing object (slot 1), and a paint copies it to 0;
+		// the copy is whole once the engine prints its line.
+		assertTrue(host.runUntil(20000, () -> page.exists() && RssClientHost.engineSaid("onPaint")
 				&& 0 != host.screen().getPixel(1, 1)));
 		assertTrue(host.screen().sameAs(JniObjManager.m_graphics.m_graphicsobjmanager.getBitmapByIndex(1)));
 	}
