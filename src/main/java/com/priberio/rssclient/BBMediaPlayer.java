@@ -83,6 +83,9 @@ public class BBMediaPlayer {
 		new MediaPlayer.OnCompletionListener() {
 		public void onCompletion(MediaPlayer mp) {
 			Log.d(TAG, "Listener:onCompletion");
+			// a movie that played to its end is stored as finished, while it still counts as prepared
+			if (!isplayTV()&&!mimeType.equals("audio/*"))
+				mPlayerDBOperation.InterMoviePlayed(playingUrl, mp.getCurrentPosition(), "1");
 	        mbPaused  = false;
 	        mbPrepared = false;
 	        mbLoading = false;
@@ -208,7 +211,9 @@ public class BBMediaPlayer {
             			mPlayerDBOperation.InterMoviePlayed(playingUrl, m_MediaPlayer.getCurrentPosition(),"1"); 
             		}
             	}
-        		m_MediaPlayer.stop();
+        		// stop is only valid once prepared; release alone ends a player still preparing
+        		if (mbPrepared)
+        			m_MediaPlayer.stop();
         		m_MediaPlayer.release();
         		m_MediaPlayer = null;
         	}
@@ -273,14 +278,13 @@ public class BBMediaPlayer {
 		System.out.println("\u958b\u59cb"+url);
 		Log.i("we got url ","["+url+"]");		
 		System.out.println("\u7ed3\u675f"+url);
-		// Only the first matching prefix is handled. replace removes every occurrence of the text,
-		// not only the leading one.
+		// Only the first matching prefix is handled, and only at the start of the address.
 		if(url.startsWith("http://127.0.0.1/cgi-bin/wmv?"))
-			url=url.replace("http://127.0.0.1/cgi-bin/wmv?", "");
+			url=url.substring("http://127.0.0.1/cgi-bin/wmv?".length());
 		else if(url.startsWith("http://127.0.0.1/cgi-bin/rtmp?"))
-			url=url.replace("http://127.0.0.1/cgi-bin/rtmp?", "");
+			url=url.substring("http://127.0.0.1/cgi-bin/rtmp?".length());
 		else if(url.startsWith("qiyi"))
-			url=url.replace("qiyi", "");
+			url=url.substring("qiyi".length());
 		
 		playingUrl  =url.trim();
 		if(Type==UserInput.ITEM_ACTION.ACTION_PLAY_MUSIC.getI()){
@@ -322,7 +326,7 @@ public class BBMediaPlayer {
 			mbPrepared  = false;
 	        mbPaused = false;
 	        // GetFlowState reports 100 from here until onPrepared, onCompletion or onError clears
-	        // the flag.
+	        // the flag, or the address fails below.
 	        mbLoading = true;
 
 			m_MediaPlayer.setDataSource(url);
@@ -332,6 +336,7 @@ public class BBMediaPlayer {
 			// This returns at once. Playback starts in onPrepared, which runs once preparation
 			// completes.
 			m_MediaPlayer.prepareAsync();
+			return true;
 
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -340,7 +345,10 @@ public class BBMediaPlayer {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return true;
+		// the address could not be set: loading ends and the wait dialog is dismissed
+		mbLoading = false;
+		RssClientActivity.objmanagerAct.postMessage(91);
+		return false;
 	}
 
 	 public String getMIMEType(String fName) {

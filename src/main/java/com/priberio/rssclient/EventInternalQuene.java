@@ -139,11 +139,15 @@ public class EventInternalQuene {
 		else if(UserInput.MSG_TYPE.MSG_DOWNLOAD.getI() == iWhat) {
 			Obj.onDownloadFinished(iArg);
 		}
+		else if(UserInput.MSG_TYPE.MSG_STOPQUENE.getI() == iWhat) {
+			// the stop marker is put back for the queue's thread; stop() has left modal mode
+			offer(iWhat, iArg, false);
+		}
     }
     
     /**
-     * While in input mode, only key 6 has an effect. Every other event is taken off the queue and
-     * dropped.
+     * While in input mode, only key 6 and the stop marker have an effect. Every other event is
+     * taken off the queue and dropped.
      */
     private void handleInputMOdeMessage(EventInternal event){
 		int iWhat = event.what;
@@ -155,6 +159,11 @@ public class EventInternalQuene {
 				SetInputMode(false);
 				break;
 			}
+		}
+		else if(UserInput.MSG_TYPE.MSG_STOPQUENE.getI() == iWhat) {
+			// stopping ends input mode, and the marker is put back for the queue's thread
+			SetInputMode(false);
+			offer(iWhat, iArg, false);
 		}
     }
     

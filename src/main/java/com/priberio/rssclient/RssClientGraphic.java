@@ -321,7 +321,9 @@ public class RssClientGraphic {
 		for (int i = 0; i < 100; i++) {
 			if (index == imageHandlers.m_ihandlerIndex[i]) {
 				imageHandlers.m_ihandlerIndex[i] = -1;
-				imageHandlers.m_BitmapImage[i].recycle();
+				// a slot whose file failed to decode holds no bitmap
+				if (imageHandlers.m_BitmapImage[i] != null)
+					imageHandlers.m_BitmapImage[i].recycle();
 				imageHandlers.m_BitmapImage[i] = null;
 				break;
 			}

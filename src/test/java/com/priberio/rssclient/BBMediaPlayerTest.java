@@ -13,6 +13,8 @@ import android.media.MediaPlayer;
 
 import com.priberio.rssclient.playDB.MyPlayerDBOperation;
 
+import java.io.IOException;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +93,10 @@ public class BBMediaPlayerTest {
 			player.playVideo(prefix + MOVIE, 0, 0, 0, 0, 0, 0);
 			assertEquals(DataSource.toDataSource(MOVIE), media().getDataSource());
 		}
+		String qiyiHost = "http://qiyi.localhost/movie.mp4";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(qiyiHost), new ShadowMediaPlayer.MediaInfo(600000, 0));
+		player.playVideo("qiyi" + qiyiHost, 0, 0, 0, 0, 0, 0);
+		assertEquals(DataSource.toDataSource(qiyiHost), media().getDataSource());
 	}
 
 	@Test
@@ -158,6 +164,22 @@ public class BBMediaPlayerTest {
 		assertTrue(host.runUntil(5000, () -> !waitDialogShows()));
 		assertEquals(0, player.GetFlowState());
 		assertEquals(ShadowMediaPlayer.State.IDLE, media().getState());
+
+		// leaving while it still loads releases the player, which a device refuses to stop then
+		player.playVideo(MOVIE, 0, 0, 0, 0, 0, 0);
+		media().setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		MediaPlayer loading = player.m_MediaPlayer;
+		player.ExitPlayback();
+		assertNull(player.m_MediaPlayer);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(loading).getState());
+
+		// an address that can't be set ends the loading at once
+		String none = "http://localhost/none.mp4";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(none), new IOException("unreachable"));
+		assertFalse(player.playVideo(none, 0, 0, 0, 0, 0, 0));
+		assertEquals(0, player.GetFlowState());
+		host.runUntil(500, () -> false);
+		assertFalse(waitDialogShows());
 	}
 
 	@Test
@@ -175,6 +197,14 @@ public class BBMediaPlayerTest {
 		assertAt(590000, player.GetPlaybackStatus(1));
 		buffered(40);
 		media().setCurrentPosition(597000);
+		player.ExitPlayback();
+		assertEquals(0, positions.QueryMoviePlayed(MOVIE));
+
+		// a movie that plays to its end starts from the beginning next time
+		positions.InterMoviePlayed(MOVIE, 30000, "0");
+		assertTrue(host.playMovie(MOVIE, 600000));
+		buffered(40);
+		media().invokeCompletionListener();
 		player.ExitPlayback();
 		assertEquals(0, positions.QueryMoviePlayed(MOVIE));
 	}

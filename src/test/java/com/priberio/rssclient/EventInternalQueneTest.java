@@ -56,6 +56,17 @@ public class EventInternalQueneTest {
 	}
 
 	@Test
+	public void stoppingWhileTheEngineWaitsForTextEndsTheWait() {
+		Thread engine = new Thread(() -> host.activity.getInputString("", 16, ""));
+		engine.start();
+		assertTrue(host.runUntil(5000, queue::isInputMode));
+		queue.stop();
+		assertTrue(host.runUntil(5000, () -> !engine.isAlive()));
+		// the marker is left for the queue's thread
+		assertFalse(queue.isEmpty());
+	}
+
+	@Test
 	public void theStopMarkerEndsTheThread() {
 		queue.offer(0, 8, false);
 		host.runUntil(500, () -> false);

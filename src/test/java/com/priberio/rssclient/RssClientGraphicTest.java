@@ -170,8 +170,10 @@ public class RssClientGraphicTest {
 		graphic.draw_image(obj, file.getPath(), 100, 100, 30, 30);
 		assertEquals(Color.RED, bitmap(obj).getPixel(129, 129));
 		assertEquals(0, bitmap(obj).getPixel(131, 129));
-		graphic.draw_image(obj, new File(host.activity.getFilesDir(), "none.png").getPath(), 200, 200, 30, 30);
+		String none = new File(host.activity.getFilesDir(), "none.png").getPath();
+		graphic.draw_image(obj, none, 200, 200, 30, 30);
 		assertEquals(0, bitmap(obj).getPixel(210, 210));
+		graphic.destroyImage(graphic.createImageHandler(none));
 	}
 
 	@Test

@@ -63,7 +63,7 @@ public class setKey {
 		// The context must be a RssClientActivity, or this cast throws.
 		mrssclis = (RssClientActivity) context;
 		sharedPreferences = context.getSharedPreferences("test",
-				android.content.Context.MODE_WORLD_READABLE);
+				android.content.Context.MODE_PRIVATE);
 		editor = sharedPreferences.edit();
 		initText();
 	}
