@@ -87,6 +87,7 @@ public class HttpTool {
 
 			return inStrem;
 		}
+		httpc.disconnect();
 		return null;
 	}
 
@@ -166,17 +167,17 @@ public class HttpTool {
 			    return "Error Response: " + rsp.getStatusLine().toString();
 		    }
 		} catch (ClientProtocolException e) {
-			String message = e.getMessage().toString();
+			String message = String.valueOf(e.getMessage());
 			e.printStackTrace();
 			return message;
 		}
 		catch (IOException e) {
-			String message = e.getMessage().toString();
+			String message = String.valueOf(e.getMessage());
 			e.printStackTrace();
 			return message;
 		}
 		catch (Exception e) {
-			String message = e.getMessage().toString();
+			String message = String.valueOf(e.getMessage());
 			e.printStackTrace();
 			return message;
 		}

@@ -911,6 +911,7 @@ public class RssClientActivity extends Activity
 					}
 					// A non-200 reply or an exception leads to a second attempt over
 					// HttpURLConnection with a 10 second read timeout.
+					client.close();
 					addDownloadsIsOK = false;
 				}
 				catch(Exception e)
@@ -941,8 +942,13 @@ public class RssClientActivity extends Activity
 						if (HttpURLConnection.HTTP_OK == conn.getResponseCode())
 						{
 							InputStream is = conn.getInputStream();
-							// The file stream from the first attempt is reused if it was already
-							// opened.
+							// A file stream from the first attempt is closed, and the file is
+							// written again from its start.
+							if (null != fos)
+							{
+								fos.close();
+								fos = null;
+							}
 							if (null == fos)
 							{
 								File file = new File(requested_filename);
@@ -1043,6 +1049,8 @@ public class RssClientActivity extends Activity
 								}
 								else 
 								{
+									fos.close();
+									client.close();
 									// -1 is posted first so the wait dialog is dismissed. For desc
 									// up to 500, desc is posted as well, so its slot is freed and
 									// the script told.

@@ -122,10 +122,17 @@ public class RssClientPackageManager {
     
 	    }catch(ParserConfigurationException pce){
 	        pce.printStackTrace();
+	        return false;
 	    } catch(SAXException se) {
 	        se.printStackTrace();
+	        return false;
 	    }catch(IOException ioe){
 	        ioe.printStackTrace();
+	        return false;
+	    }catch(NullPointerException | NumberFormatException e){
+	        // an element is missing or the version code is not a number
+	        e.printStackTrace();
+	        return false;
 	    }
 	    finally {
 	    	try {

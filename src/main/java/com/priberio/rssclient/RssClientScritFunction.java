@@ -46,8 +46,8 @@ public class RssClientScritFunction  {
 		{
 			boolean status=false;
     		ConnectivityManager conMan=(ConnectivityManager)appContext.getSystemService(Context.CONNECTIVITY_SERVICE);//网络连接管理类
-    		NetworkInfo.State mobile=conMan.getNetworkInfo(0).getState();     //获取移动网络的连接状态
-    		NetworkInfo.State wifi=conMan.getNetworkInfo(1).getState();       //获取Wifi网络的连接状态
+    		NetworkInfo.State mobile=conMan.getNetworkInfo(0)==null? null : conMan.getNetworkInfo(0).getState();     //获取移动网络的连接状态
+    		NetworkInfo.State wifi=conMan.getNetworkInfo(1)==null? null : conMan.getNetworkInfo(1).getState();       //获取Wifi网络的连接状态
     		if(mobile==NetworkInfo.State.CONNECTED)
     		{
     			status=true;
@@ -64,7 +64,7 @@ public class RssClientScritFunction  {
     		else
     		{
     			//如果网络未连接
-    			JniObjManager.nativeObj.copyInputToNative("linkup");
+    			JniObjManager.nativeObj.copyInputToNative("linkdown");
     		}
 		}
 		

@@ -41,6 +41,16 @@ public class LocalHttpServer implements AutoCloseable {
 		});
 	}
 
+	// Answers path with half of body and hangs up, then with all of it from then on.
+	public void answerCut(String path, byte[] body) {
+		AtomicInteger count = new AtomicInteger();
+		server.createContext(path, exchange -> {
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body, 0, count.getAndIncrement() == 0 ? body.length / 2 : body.length);
+			exchange.close();
+		});
+	}
+
 	@Override
 	public void close() {
 		server.stop(0);

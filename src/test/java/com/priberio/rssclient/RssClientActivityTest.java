@@ -78,6 +78,10 @@ public class RssClientActivityTest {
 			assertEquals(499, host.activity.addToDownloads(server.url("/b.rss"), 499, dir + "/b.rss"));
 			assertEquals("<b/>", read(new File(dir, "b.rss")));
 			assertEquals(3, server.agents.size());
+			// a reply cut short is written again from the start
+			server.answerCut("/e.rss", "<e>abcdef</e>".getBytes("UTF-8"));
+			assertEquals(499, host.activity.addToDownloads(server.url("/e.rss"), 499, dir + "/e.rss"));
+			assertEquals("<e>abcdef</e>", read(new File(dir, "e.rss")));
 			assertEquals(-1, host.activity.addToDownloads(server.url("/none"), 499, dir + "/none"));
 		}
 	}

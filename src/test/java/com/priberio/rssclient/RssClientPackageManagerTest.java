@@ -43,7 +43,7 @@ public class RssClientPackageManagerTest {
 	}
 
 	// appliance.xml offering version code for product, then runs until the upgrade dialog shows.
-	private AlertDialog offer(String path, String mode, String product, int code) throws Exception {
+	private AlertDialog offer(String path, String mode, String product, Object code) throws Exception {
 		server.answer(path, ("<appliance version=\"1.0\"><script-version key=\"" + mode + "\"/><subdict>"
 				+ "<product string=\"" + product + "\"/><new-Version code=\"" + code + "\" string=\"1.0.1 "
 				+ product + "\"/><SWURL string=\"" + server.url("/new.apk") + "\"/></subdict></appliance>")
@@ -99,6 +99,7 @@ public class RssClientPackageManagerTest {
 	public void noUpgradeIsOfferedForTheSameVersionOrAnotherProduct() throws Exception {
 		assertEquals(null, offer("/same.xml", "normal", "RssClient", 1));
 		assertEquals(null, offer("/other.xml", "normal", "OtherPlayer", 2));
+		assertEquals(null, offer("/bad.xml", "normal", "RssClient", "two"));
 		assertEquals("RssClient", manager.getAppName());
 	}
 }

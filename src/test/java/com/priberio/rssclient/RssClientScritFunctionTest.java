@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 
@@ -21,7 +23,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class RssClientScritFunctionTest {
@@ -74,6 +78,12 @@ public class RssClientScritFunctionTest {
 	@Test
 	public void queriesAnswerTheEngine() throws Exception {
 		assertEquals("linkup", answer("checkNetworkLinkup"));
+		// no mobile radio, and the wifi is down
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE));
+		network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		assertEquals("linkdown", answer("checkNetworkLinkup"));
 		assertEquals("1.0.0 RssClient", answer("getVerName"));
 		assertEquals("true", answer("isDeviceExist/eth0"));
 		assertEquals("true", answer("isDeviceExist/wlan0"));
