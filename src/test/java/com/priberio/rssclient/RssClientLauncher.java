@@ -32,10 +32,12 @@ public class RssClientLauncher {
 		host.destroy();
 	}
 
-	// The service serves one client on TCP 6000 from its onCreate, until the client hangs up.
+	// The service serves one client on TCP 6000 on a thread of its own, until the client hangs up.
 	@Test
 	public void listen() throws Exception {
 		Robolectric.buildService(RemoteControlLiean.class).create();
-		RemoteControlLiean.ss.close();
+		while (RemoteControlLiean.ss == null || !RemoteControlLiean.ss.isClosed()) {
+			Thread.sleep(100);
+		}
 	}
 }

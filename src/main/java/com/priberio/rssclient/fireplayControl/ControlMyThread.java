@@ -57,6 +57,7 @@ public class ControlMyThread implements Runnable{
 			ss = new ServerSocket(6050); 
 		} catch (Exception e) {   
                e.printStackTrace();   
+               return;	// without the port there is nothing to accept
 		}
 		// each connection delivers one remote-control command line
 		while(isrun) {
@@ -64,6 +65,7 @@ public class ControlMyThread implements Runnable{
 				socket=ss.accept();
 				reader = new BufferedReader(new InputStreamReader(socket.getInputStream())); 
 				s = reader.readLine();
+				socket.close();
             } catch (UnknownHostException e) {
             	e.printStackTrace();
             } catch (IOException e) {

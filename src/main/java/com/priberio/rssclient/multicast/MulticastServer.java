@@ -24,7 +24,7 @@ public class MulticastServer implements Runnable {
     private InetAddress mBroadcastAddr;
     private DatagramPacket mDatagram;
     private Thread mThread = null;
-    private boolean SEND_FLAG = true;
+    private volatile boolean SEND_FLAG = true;
     private String sendStr = "";
 
     private static final String TAG = "MulticastServer";

@@ -24,20 +24,26 @@ public class RemoteControlLiean extends Service {
 	}
 	@Override
 	public void onCreate() {
-		try{
-			ss = new ServerSocket(6000); 
-			socket = ss.accept();
-	        outsocket = socket.getInputStream();
-	        ipsr = new InputStreamReader(outsocket);
-	        br = new BufferedReader(ipsr);
-	        while((s = br.readLine()) != null) {
-	        	System.out.println(s);
-	        }
-	        socket.close(); 
+		// the connection is served on a thread of its own, so onCreate does not hold the main thread
+		new Thread(new Runnable() {
+			public void run() {
+				try{
+					ss = new ServerSocket(6000); 
+					socket = ss.accept();
+					outsocket = socket.getInputStream();
+					ipsr = new InputStreamReader(outsocket);
+					br = new BufferedReader(ipsr);
+					while((s = br.readLine()) != null) {
+						System.out.println(s);
+					}
+					socket.close(); 
+					ss.close();
 				}
 				catch (Exception e) {   
-	            e.printStackTrace();   
-		}
+					e.printStackTrace();   
+				}
+			}
+		}).start();
 		
         super.onCreate();
 	}

@@ -8,6 +8,9 @@ import com.priberio.rssclient.RssClientHost;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,19 +42,43 @@ public class MulticastServerTest {
 	}
 
 	@Test
+	public void anOccupiedRemoteControlPortEndsItsThreadQuietly() throws Exception {
+		List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		RssClientHost host = null;
+		try (ServerSocket taken = new ServerSocket(6050)) {
+			host = new RssClientHost();
+			Thread remote = ReflectionHelpers.getField(ReflectionHelpers.getField(host.activity, "mControlMythread"), "mThread");
+			assertTrue(host.runUntil(5000, () -> !remote.isAlive()));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+			if (host != null) {
+				host.destroy();
+			}
+		}
+		assertTrue(uncaught.toString(), uncaught.isEmpty());
+	}
+
+	@Test
 	public void theListenerServicePrintsEachLineItReceives() throws Exception {
 		RssClientHost.ENGINE.clear();
 		Thread client = new Thread(() -> {
 			try {
+				Thread.sleep(1000);
 				RssClientHost.send(6000, "hello\nworld\n");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		});
 		client.start();
-		// onCreate serves the connection until the client closes it
 		Robolectric.buildService(RemoteControlLiean.class).create();
+		// onCreate is back before the client connects; the service's thread serves it
+		assertTrue(client.isAlive());
 		client.join();
+		for (int i = 0; i < 50 && !RssClientHost.ENGINE.contains("world"); i++) {
+			Thread.sleep(100);
+		}
 		RemoteControlLiean.ss.close();
 		assertTrue(RssClientHost.ENGINE.contains("hello"));
 		assertTrue(RssClientHost.ENGINE.contains("world"));
