@@ -234,7 +234,12 @@ public class RssClientGraphic {
 	public void ScaleImageByHander(int obj, int hander, int x, int y, int w,
 			int h) {
 		transactionLock.getLock();
-		// The slot must hold a decoded image. The whole image is scaled into the w by h box.
+		// A slot whose file failed to decode holds no bitmap, and nothing is drawn. Otherwise the
+		// whole image is scaled into the w by h box.
+		if (imageHandlers.m_BitmapImage[hander] == null) {
+			transactionLock.freeLock();
+			return;
+		}
 		int sw = imageHandlers.m_BitmapImage[hander].getWidth();
 		int sh = imageHandlers.m_BitmapImage[hander].getHeight();
 		Rect srcrect = new Rect(x, y, x + w, y + h);

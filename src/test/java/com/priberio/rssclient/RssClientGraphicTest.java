@@ -173,7 +173,9 @@ public class RssClientGraphicTest {
 		String none = new File(host.activity.getFilesDir(), "none.png").getPath();
 		graphic.draw_image(obj, none, 200, 200, 30, 30);
 		assertEquals(0, bitmap(obj).getPixel(210, 210));
-		graphic.destroyImage(graphic.createImageHandler(none));
+		int broken = graphic.createImageHandler(none);
+		graphic.ScaleImageByHander(obj, broken, 0, 0, 10, 10);
+		graphic.destroyImage(broken);
 	}
 
 	@Test

@@ -17,7 +17,7 @@ public class ControlMyThread implements Runnable{
 	public static ServerSocket ss = null;
 	public static Socket socket = null;
 	private BufferedReader reader;
-	private boolean isrun = true;
+	private volatile boolean isrun = true;
 	private String s = null;
 	private Thread mThread = null;
 	
