@@ -947,15 +947,11 @@ public class RssClientActivity extends Activity
 							if (null != fos)
 							{
 								fos.close();
-								fos = null;
 							}
-							if (null == fos)
-							{
-								File file = new File(requested_filename);
-								file.getParentFile().mkdirs();
-								file.createNewFile();						//create the child resource
-								fos = new FileOutputStream(file);		
-							}
+							File file = new File(requested_filename);
+							file.getParentFile().mkdirs();
+							file.createNewFile();						//create the child resource
+							fos = new FileOutputStream(file);		
 							byte[] buf = new byte[1024];
 							while (true)
 							{

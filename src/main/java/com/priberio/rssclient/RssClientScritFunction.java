@@ -46,8 +46,10 @@ public class RssClientScritFunction  {
 		{
 			boolean status=false;
     		ConnectivityManager conMan=(ConnectivityManager)appContext.getSystemService(Context.CONNECTIVITY_SERVICE);//网络连接管理类
-    		NetworkInfo.State mobile=conMan.getNetworkInfo(0)==null? null : conMan.getNetworkInfo(0).getState();     //获取移动网络的连接状态
-    		NetworkInfo.State wifi=conMan.getNetworkInfo(1)==null? null : conMan.getNetworkInfo(1).getState();       //获取Wifi网络的连接状态
+    		NetworkInfo mobileInfo=conMan.getNetworkInfo(0);
+    		NetworkInfo wifiInfo=conMan.getNetworkInfo(1);
+    		NetworkInfo.State mobile=mobileInfo==null? null : mobileInfo.getState();     //获取移动网络的连接状态
+    		NetworkInfo.State wifi=wifiInfo==null? null : wifiInfo.getState();       //获取Wifi网络的连接状态
     		if(mobile==NetworkInfo.State.CONNECTED)
     		{
     			status=true;
