@@ -19,10 +19,10 @@ import java.util.TimerTask;
  * changes through handleProgress.
  */
 public class BBMediacontrol {
-	private SeekBar orientationProgress = null;
+	private SeekBar mSeekBar = null;
 	private ProgressBar mProgressbar = null;
 	private RelativeLayout myRelativeLayout;
-	private int progres = 0;
+	private int seekPosition = 0;
 	private RssClientActivity myActivity;
 	private ImageButton playOK;
 	private ImageButton playPause;
@@ -30,9 +30,9 @@ public class BBMediacontrol {
 	private ImageButton pre_Source;
 	private ImageButton next_Source;
 	private Timer mTimer = null;
-	private int[] setdifne = new int[2];
+	private int[] buttonStates = new int[2];
 	private int timeout;
-	private boolean issendOkformcontrol = false;
+	private boolean isSendOkFromControl = false;
 	private int isleftandright;
 	private static final int OK_KEY = 0;
 	private static final int UP_KEY = 1;
@@ -89,7 +89,7 @@ public class BBMediacontrol {
 				}
 			}
 		};
-	private int i = 0;
+	private int bufferStep = 0;
 
     
 	/**
@@ -104,8 +104,8 @@ public class BBMediacontrol {
 
 		myDuration = (TextView)mActivity.findViewById(R.id.textview3);
 		myCurrentPosition = (TextView)mActivity.findViewById(R.id.textview1);
-		orientationProgress = (SeekBar) mActivity.findViewById(R.id.seekbar);
-		orientationProgress.setOnSeekBarChangeListener(new SeekBarorientationEvent());
+		mSeekBar = (SeekBar) mActivity.findViewById(R.id.seekbar);
+		mSeekBar.setOnSeekBarChangeListener(new SeekBarorientationEvent());
 		playOK = (ImageButton) mActivity.findViewById(R.id.p_btn_ok);
 		playPause = (ImageButton) mActivity.findViewById(R.id.p_btn_play_pause);
 		btnScale = (ImageButton) mActivity.findViewById(R.id.p_btn_scale);
@@ -129,8 +129,8 @@ public class BBMediacontrol {
 		public void onClick(View arg0) {
 			// The icon follows only the parity of clicks here. It is not read back from the
 			// player.
-			setdifne[0] = (setdifne[0] + 1) % 2;
-			if (setdifne[0] == 0) {
+			buttonStates[0] = (buttonStates[0] + 1) % 2;
+			if (buttonStates[0] == 0) {
 				playPause.setImageResource(R.drawable.player_play_btn_style);
 
 			} else {
@@ -146,12 +146,12 @@ public class BBMediacontrol {
 		public void onClick(View arg0) {
 			// Cycles 0, 1, 2, 0. Index 0 shows the 16:9 icon and passes scale 0, index 1 shows 4:3
 			// and passes 1, and index 2 shows fullscreen and passes 3.
-			setdifne[1] = (setdifne[1] + 1) % 3;
-			if (setdifne[1] == 0) {
+			buttonStates[1] = (buttonStates[1] + 1) % 3;
+			if (buttonStates[1] == 0) {
 				btnScale.setImageResource(R.drawable.player_16_9_btn_style);
 				myActivity.Setscale(0);
 				myActivity.ScreenScale();
-			} else if(setdifne[1] == 1){
+			} else if(buttonStates[1] == 1){
 				btnScale.setImageResource(R.drawable.player_4_3_btn_style);
 				myActivity.Setscale(1);
 				myActivity.ScreenScale();
@@ -199,8 +199,8 @@ public class BBMediacontrol {
 				myRelativeLayout.setVisibility(View.GONE);
 			}
 			// Set before posting SELECT_S so the flag is already true when that event is handled.
-			// SetOntnOkfromThis clears it.
-			issendOkformcontrol = true;
+			// SetOnbtnOkfromThis clears it.
+			isSendOkFromControl = true;
 			myActivity.postMessage(UserInput.USR_SELECT.SELECT_S.getI());
 			System.out.println("ok 1 .....");			
 		}		
@@ -213,8 +213,7 @@ public class BBMediacontrol {
 		boolean isUser = false;
 		if(JniObjManager.m_player.m_MediaPlayer != null){
 			if(JniObjManager.m_player.isbPrepared() == true){
-				// message type 0 carries a key code in arg1
-				if (what == 0) {
+				if (UserInput.MSG_TYPE.MSG_PROCESS.getI() == what) {
 					switch (arg1) {
 					case 5:
 						if (myRelativeLayout.getVisibility() == View.GONE) {
@@ -239,20 +238,19 @@ public class BBMediacontrol {
 	public synchronized void offer(int what, int arg1) {
 		if(JniObjManager.m_player.m_MediaPlayer != null){
 			if(JniObjManager.m_player.isbPrepared() == true){
-				// message type 0 carries a key code in arg1
-				if (what == 0) {
+				if (UserInput.MSG_TYPE.MSG_PROCESS.getI() == what) {
 					switch (arg1) {
-					case 0:
+					case OK_KEY:
 						if (myRelativeLayout.getVisibility() == View.GONE) {
 							timeout = 10;
 							myRelativeLayout.setVisibility(View.VISIBLE);
 							playOK.requestFocus();
 							showtimes();
 						} else {
-							if (orientationProgress.isFocused()) {
-								// progres holds the target in milliseconds, as last computed by
+							if (mSeekBar.isFocused()) {
+								// seekPosition holds the target in milliseconds, as last computed by
 								// onProgressChanged.
-								JniObjManager.m_player.m_MediaPlayer.seekTo(progres);
+								JniObjManager.m_player.m_MediaPlayer.seekTo(seekPosition);
 								myRelativeLayout.setVisibility(View.GONE);
 								// Sends code 6 ten times at 100 ms intervals, then code 7. The
 								// buffer bar shows 0, 20, 40 … 180 over about a second and is then
@@ -278,10 +276,10 @@ public class BBMediacontrol {
 							}
 						}
 						break;
-					case 1:
-					case 2:
-					case 3:
-					case 4:	
+					case UP_KEY:
+					case DOWN_KEY:
+					case LEFT_KEY:
+					case RIGHT_KEY:	
 						timeout = 10;
 						break;
 				}
@@ -295,16 +293,16 @@ public class BBMediacontrol {
 		if (JniObjManager.m_player.m_MediaPlayer != null) {
 			if (JniObjManager.m_player.isbPrepared() == true) {
 				if (JniObjManager.m_player.isbPrepared() == true
-						&& orientationProgress.isPressed() == false) {
+						&& mSeekBar.isPressed() == false) {
 					// Index 0 is the duration. Skipping a zero duration avoids dividing by zero
 					// before the media length is known.
 					if (JniObjManager.m_player.GetPlaybackStatus(0) != 0) {
 						// Example: max 100, position 30000, duration 120000 gives 25. setProgress
 						// also fires onProgressChanged, which refreshes the position text each
 						// tick.
-						long pos = ((long) orientationProgress.getMax()
+						long pos = ((long) mSeekBar.getMax()
 								* JniObjManager.m_player.GetPlaybackStatus(1) / JniObjManager.m_player.GetPlaybackStatus(0));
-						orientationProgress.setProgress((int) pos);
+						mSeekBar.setProgress((int) pos);
 					}
 				}
 			}
@@ -320,10 +318,10 @@ public class BBMediacontrol {
 			if (JniObjManager.m_player.isbPrepared() == true) {
 				int position = JniObjManager.m_player.GetPlaybackStatus(1);
 				int duration = JniObjManager.m_player.GetPlaybackStatus(0); 
-				if(orientationProgress.isPressed() == false){
+				if(mSeekBar.isPressed() == false){
 					// Index 2 feeds the secondary (buffered) progress. It is not updated while the
 					// user holds the bar.
-					orientationProgress.setSecondaryProgress(JniObjManager.m_player.GetPlaybackStatus(2));
+					mSeekBar.setSecondaryProgress(JniObjManager.m_player.GetPlaybackStatus(2));
 				}
 				
 				int s = duration / 1000;
@@ -335,17 +333,15 @@ public class BBMediacontrol {
 
 					if (m >= 10) {
 						if (s >= 10) {
-							myDuration.setText((new StringBuilder(String
-									.valueOf(h)).append(":").append(m).append(
-									":").append(s)).toString());
+							myDuration.setText(h + ":" + m + ":" + s);
 						} else {
-							myDuration.setText((new StringBuilder(String.valueOf(h)).append(":").append(m).append(":0").append(s)).toString());
+							myDuration.setText(h + ":" + m + ":0" + s);
 						}
 					} else {
 						if (s >= 10) {
-							myDuration.setText((new StringBuilder(String.valueOf(h)).append(":0").append(m).append(":").append(s).toString()));
+							myDuration.setText(h + ":0" + m + ":" + s);
 						} else {
-							myDuration.setText((new StringBuilder(String.valueOf(h)).append(":0").append(m).append(":0").append(s).toString()));
+							myDuration.setText(h + ":0" + m + ":0" + s);
 						}
 					}
 
@@ -373,15 +369,15 @@ public class BBMediacontrol {
 				if (h >= 10) {
 					if (m >= 10) {
 						if (s >= 10) {
-							myCurrentPosition.setText((new StringBuilder(String.valueOf(h)).append(":").append(m).append(":").append(s)).toString());
+							myCurrentPosition.setText(h + ":" + m + ":" + s);
 						} else {
-							myCurrentPosition.setText((new StringBuilder(String.valueOf(h)).append(":").append(m).append(":0").append(s)).toString());
+							myCurrentPosition.setText(h + ":" + m + ":0" + s);
 						}
 					} else {
 						if (s >= 10) {
-							myCurrentPosition.setText((new StringBuilder(String.valueOf(h)).append(":0").append(m).append(":").append(s)).toString());
+							myCurrentPosition.setText(h + ":0" + m + ":" + s);
 						} else {
-							myCurrentPosition.setText((new StringBuilder(String.valueOf(h)).append(":0").append(m).append(":0").append(s)).toString());
+							myCurrentPosition.setText(h + ":0" + m + ":0" + s);
 						}
 					}
 				} else {
@@ -422,16 +418,16 @@ public class BBMediacontrol {
 		public void onProgressChanged(SeekBar pSeekBar, int progress, boolean fromUser) {
 			// Maps bar units to milliseconds. Example: progress 25 of max 100 on a 120000 ms track
 			// gives 30000. This runs for programmatic changes as well as user changes.
-			progres = (int) (((long) progress * JniObjManager.m_player.GetPlaybackStatus(0)) / pSeekBar
+			seekPosition = (int) (((long) progress * JniObjManager.m_player.GetPlaybackStatus(0)) / pSeekBar
 				.getMax());
-			showSeekbartime(progres);
+			showSeekbartime(seekPosition);
 		}
 		@Override
 		public void onStartTrackingTouch(SeekBar seekBar) {}
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			// The seek happens only when the drag ends. Intermediate moves only update the text.
-			JniObjManager.m_player.m_MediaPlayer.seekTo(progres);
+			JniObjManager.m_player.m_MediaPlayer.seekTo(seekPosition);
 		}
 	}
 	/**
@@ -446,16 +442,15 @@ public class BBMediacontrol {
 		if (h >= 10) {
 			if (m >= 10) {
 				if (s >= 10) {
-					myCurrentPosition.setText((new StringBuilder(String.valueOf(h))
-						.append(":").append(m).append(":").append(s)).toString());
+					myCurrentPosition.setText(h + ":" + m + ":" + s);
 				} else {
-					myCurrentPosition.setText((new StringBuilder(String.valueOf(h)).append(":").append(m).append(":0").append(s)).toString());
+					myCurrentPosition.setText(h + ":" + m + ":0" + s);
 				}
 			} else {
 				if (s >= 10) {
-					myCurrentPosition.setText((new StringBuilder(String.valueOf(h)).append(":0").append(m).append(":").append(s)).toString());
+					myCurrentPosition.setText(h + ":0" + m + ":" + s);
 				} else {
-					myCurrentPosition.setText((new StringBuilder(String.valueOf(h)).append(":0").append(m).append(":0").append(s)).toString());
+					myCurrentPosition.setText(h + ":0" + m + ":0" + s);
 				}
 			}
 		} else {
@@ -477,26 +472,26 @@ public class BBMediacontrol {
 	
 	/**
 	 * flag 0 advances the bar only while media is playing. Any other case hides it and resets the
-	 * step counter i to 0.
+	 * step counter to 0.
 	 */
 	private void showProgressbar(int flag) {
 		if (JniObjManager.m_player != null && JniObjManager.m_player.isbPrepared() == true) {
 			if (flag == 0 && JniObjManager.m_player.m_MediaPlayer.isPlaying()) {
 				if (mProgressbar.getVisibility() == View.VISIBLE) {
-					mProgressbar.setProgress(i * 20);
-					i++;
+					mProgressbar.setProgress(bufferStep * 20);
+					bufferStep++;
 				} else {
 					mProgressbar.setVisibility(View.VISIBLE);					
 					mProgressbar.setProgress(0);
-					i++;
+					bufferStep++;
 				}
 			} else {
 				mProgressbar.setVisibility(View.GONE);				
-				i = 0;
+				bufferStep = 0;
 			}
 		} else {
 			mProgressbar.setVisibility(View.GONE);
-			i = 0;
+			bufferStep = 0;
 		}
 	}
 	/**
@@ -517,13 +512,13 @@ public class BBMediacontrol {
 	}
 
 
-	public boolean GetOntnOkfromThis(){
-		return issendOkformcontrol;
+	public boolean GetOnbtnOkfromThis(){
+		return isSendOkFromControl;
 	}
 	/**
 	 * The getter is unsynchronized, so a reader may briefly see a stale value.
 	 */
-	public synchronized void SetOntnOkfromThis(){
-		issendOkformcontrol = false;
+	public synchronized void SetOnbtnOkfromThis(){
+		isSendOkFromControl = false;
 	}
 }

@@ -67,8 +67,8 @@ public class RssClientActivity extends Activity
     private static String rssStartPage = "rss_file://./scripts/aszcc.rss";
     public static JniObjManager objmanagerAct;
     
-    public int hhigth ;
-    public int wwith ;
+    public int screenHeight ;
+    public int screenWidth ;
     private DisplayMetrics dm ;
     private RelativeLayout mRelativeLayout = null;
     private ProgressBar    mProgressbar = null;
@@ -82,7 +82,7 @@ public class RssClientActivity extends Activity
     private MyPlayerDBOperation mPlayerDBOperation = null;
     private ControlMyThread     mControlMythread;  
     private MulticastServer     mMulticastServer;
-    private float x,y,w,z,up_x,up_y;
+    private float down_x,down_y,move_x,move_y,up_x,up_y;
     private ProgressDialog myProgressDialog = null;
     private boolean addDownloadsIsOK = true;
     DialogInterface.OnKeyListener myDialogKeyListener = 
@@ -313,10 +313,10 @@ public class RssClientActivity extends Activity
 			}
 			else
 			{
-				if (true == playcontrol.GetOntnOkfromThis())
+				if (true == playcontrol.GetOnbtnOkfromThis())
 				{
 					JniObjManager.eventInternalQueue.offer(msgtype, msg,flag);
-					playcontrol.SetOntnOkfromThis();
+					playcontrol.SetOnbtnOkfromThis();
 				}
 				else
 				{
@@ -365,8 +365,8 @@ public class RssClientActivity extends Activity
             JniObjManager.nativeObj = new RssClientNative();
             JniObjManager.m_graphics = new RssClientGraphic(this,dm.widthPixels ,dm.heightPixels);
                        
-            wwith=dm.widthPixels;
-            hhigth=dm.heightPixels;                
+            screenWidth=dm.widthPixels;
+            screenHeight=dm.heightPixels;                
 
 
             mPlayerDBOperation = new MyPlayerDBOperation(this);
@@ -453,13 +453,13 @@ public class RssClientActivity extends Activity
     	{
     		if (event.getAction() == MotionEvent.ACTION_DOWN) 
     		{
-    			x = event.getX();
-    			y = event.getY();
+    			down_x = event.getX();
+    			down_y = event.getY();
             }
     		else if (MotionEvent.ACTION_MOVE == event.getAction()) 
     		{
-    			w = event.getX();
-    			z = event.getY();
+    			move_x = event.getX();
+    			move_y = event.getY();
             }
     		else if (MotionEvent.ACTION_UP == event.getAction()) 
     		{
@@ -467,30 +467,30 @@ public class RssClientActivity extends Activity
     			up_y = event.getY();    //the end of move
     			                                   
     			// A click is when the down and up points lie within the threshold on both axes.
-    			if (Math.abs(x - up_x) < dm.widthPixels * 4/100
-    					&& Math.abs(up_y - y) < dm.heightPixels * 4/100)
+    			if (Math.abs(down_x - up_x) < dm.widthPixels * 4/100
+    					&& Math.abs(up_y - down_y) < dm.heightPixels * 4/100)
     			{						//just a click
     				if (mRelativeLayout.getVisibility() == View.GONE)
 					{
 				 		 postMessage(UserInput.USR_SELECT.SELECT_S.getI());		//OK
 					}
     			}
-    			else if ((w != -1) 
-    				    && (Math.abs(x -w ) < (dm.widthPixels * 4/100)) 
-    				    && (Math.abs(z-y) < (dm.heightPixels*4/100)))
+    			else if ((move_x != -1) 
+    				    && (Math.abs(down_x -move_x ) < (dm.widthPixels * 4/100)) 
+    				    && (Math.abs(move_y-down_y) < (dm.heightPixels*4/100)))
     			{						//the last move point is near the start: a click too
     				if (mRelativeLayout.getVisibility() == View.GONE)
 					{
 				 		 postMessage(UserInput.USR_SELECT.SELECT_S.getI());
 					}
     			}
-    			else if (w != -1)
+    			else if (move_x != -1)
     			{
     				// A swipe up from the bottom must start below 93% of the height (669 px on
     				// 720) and rise by more than 4% of the width, not the height.
-    				if (y >  (dm.heightPixels *93/100) 
-    				    && (y - up_y) > (dm.widthPixels*4 / 100) 
-    				    && Math.abs(x -up_x) < (dm.widthPixels * 4/100))
+    				if (down_y >  (dm.heightPixels *93/100) 
+    				    && (down_y - up_y) > (dm.widthPixels*4 / 100) 
+    				    && Math.abs(down_x -up_x) < (dm.widthPixels * 4/100))
     				{
     					if (mRelativeLayout.getVisibility() == View.GONE)
 						{
@@ -498,16 +498,16 @@ public class RssClientActivity extends Activity
 						}
     					//  move up from down 
     				}
-    				else if (Math.abs(x -w )> (dm.widthPixels * 4/100))
+    				else if (Math.abs(down_x -move_x )> (dm.widthPixels * 4/100))
     				{
-    					if (((w - x)> dm.widthPixels * 4/100))
+    					if (((move_x - down_x)> dm.widthPixels * 4/100))
     					{
     						if (mRelativeLayout.getVisibility() == View.GONE)
     						{
         						postMessage(UserInput.USR_SELECT.SELECT_R.getI());
     						}
     	    				// move right	
-    					}else if ((x-w) > dm.widthPixels * 4/100)
+    					}else if ((down_x-move_x) > dm.widthPixels * 4/100)
     						{
         						if (mRelativeLayout.getVisibility() == View.GONE)
         						{
@@ -515,14 +515,14 @@ public class RssClientActivity extends Activity
         						}
         					// move left
     						}
-    				}else if ( (z-y) > dm.heightPixels * 4/100) 
+    				}else if ( (move_y-down_y) > dm.heightPixels * 4/100) 
     				   {
     					if (mRelativeLayout.getVisibility() == View.GONE)	 						
     					{
     						postMessage(UserInput.USR_SELECT.SELECT_D.getI());
     					}
     					// move down
-    				   } else if ((y-z) > dm.heightPixels * 4/100)
+    				   } else if ((down_y-move_y) > dm.heightPixels * 4/100)
     				   {
     					   if (mRelativeLayout.getVisibility() == View.GONE)
     					   {
@@ -532,10 +532,10 @@ public class RssClientActivity extends Activity
     				   }
     			}
 	    		    // Resetting to -1 marks that no move has been seen for the next gesture.
-	    		    x = -1;
-					y = -1;
-					w = -1;
-			    	z = -1;
+	    		    down_x = -1;
+					down_y = -1;
+					move_x = -1;
+			    	move_y = -1;
 					up_x = -1;
 					up_y = -1;
     		}
@@ -553,7 +553,7 @@ public class RssClientActivity extends Activity
     		// back.
     		if (event.getAction() == KeyEvent.ACTION_DOWN)
     		{
-    		Log.d("RssClientActivity", "dispatchKeyEvent $$$$$$$$$$$$$$$$$$$$$$");
+    		Log.d(ACTIVITY_TAG, "dispatchKeyEvent $$$$$$$$$$$$$$$$$$$$$$");
 			switch (event.getKeyCode())
 			{
 		 	//computer key
@@ -801,15 +801,15 @@ public class RssClientActivity extends Activity
     	/**
     	 * Posts a message of the given type to the handler.
     	 * @param userinput the message argument
-    	 * @param messageTyep the message type
+    	 * @param messageType the message type
     	 */
 		public synchronized void postMessageExt(int userinput,
-			int messageTyep)
+			int messageType)
 		{
 			Message gmsg = new Message();
 			gmsg.setTarget(handimpl);
 
-			gmsg.what=messageTyep;
+			gmsg.what=messageType;
 			gmsg.arg1=userinput;
 			gmsg.sendToTarget();
 		}
@@ -850,7 +850,7 @@ public class RssClientActivity extends Activity
 	//---------Timer java impl function-----------
 		public int setTimer( int id,int milliseconds) 
 		{			
-			objmanagerAct.createTimerTask((int)id, milliseconds);
+			objmanagerAct.createTimerTask(id, milliseconds);
 			return id;
 		}
 
@@ -861,7 +861,7 @@ public class RssClientActivity extends Activity
 
 		public int killTimer( int id) 
 		{
-			objmanagerAct.deleteTimerTask((int)id);
+			objmanagerAct.deleteTimerTask(id);
 			return id;
 		}
 
@@ -1134,9 +1134,9 @@ public class RssClientActivity extends Activity
 	/**
 	 * Sets the video scale mode.
 	 */
-	public synchronized void Setscale(int msacel)
+	public synchronized void Setscale(int scaleMode)
 	{
-		scale = msacel;
+		scale = scaleMode;
 	}
 	/**
 	 * Applies the current scale mode to the video view.
@@ -1148,51 +1148,51 @@ public class RssClientActivity extends Activity
 		// Mode 0 fits 16:9. On 1280x800, 800 > 720, so the view is 1280x720. On 1280x600 it
 		// becomes 1066x600.
 		if (scale == 0) {
-			if (hhigth > (wwith * 0.5625) )
+			if (screenHeight > (screenWidth * 0.5625) )
 			{
-				lp.width = wwith;
-				lp.height = (int) (wwith * 0.5625);
+				lp.width = screenWidth;
+				lp.height = (int) (screenWidth * 0.5625);
 			} else {
-				lp.width = (int) (hhigth * 1.7778);
-				lp.height = hhigth;
+				lp.width = (int) (screenHeight * 1.7778);
+				lp.height = screenHeight;
 			}
-			System.out.println(lp.width+lp.height+wwith+hhigth);
+			System.out.println(lp.width+lp.height+screenWidth+screenHeight);
 		} else if (scale == 1) {
-			if (hhigth > (wwith * 0.75) )
+			if (screenHeight > (screenWidth * 0.75) )
 				{
-				lp.width = wwith;
-				lp.height = (int) (wwith * 0.75);
+				lp.width = screenWidth;
+				lp.height = (int) (screenWidth * 0.75);
 			} else {
-				lp.width = (int) (hhigth * 1.3333);
-				lp.height = hhigth;
+				lp.width = (int) (screenHeight * 1.3333);
+				lp.height = screenHeight;
 				}
 		} else if (scale == 2 )
 		{							
 			// Mode 2 keeps the video's own aspect. Before SetVideoWH gives non-zero sizes, the
 			// layout is left as it is. A 640x480 video on 1280x720 gives 2.0 > 1.5, so the view is
 			// 960x720.
-			if (0 != VideoWidth && 0 != mVideoHeight)
+			if (0 != mVideoWidth && 0 != mVideoHeight)
 			{	
 				
-				if (((float)wwith / (float)VideoWidth > (float)hhigth / (float)mVideoHeight))
+				if (((float)screenWidth / (float)mVideoWidth > (float)screenHeight / (float)mVideoHeight))
 				{
-					lp.width = (int) ((float)VideoWidth * ((float)hhigth / (float)mVideoHeight));
-					lp.height =hhigth; 
+					lp.width = (int) ((float)mVideoWidth * ((float)screenHeight / (float)mVideoHeight));
+					lp.height =screenHeight; 
 				}
 				else 
 				{
-					lp.width = wwith;
-					lp.height = (int)((float) mVideoHeight * ((float)wwith / (float)VideoWidth));
+					lp.width = screenWidth;
+					lp.height = (int)((float) mVideoHeight * ((float)screenWidth / (float)mVideoWidth));
 				}
 			}
-			System.out.println(" VideoWidth="+VideoWidth+" mVideoHeight ="+mVideoHeight);
+			System.out.println(" mVideoWidth="+mVideoWidth+" mVideoHeight ="+mVideoHeight);
 		}else if (scale == 3) {
 			// Mode 3 stretches to the full screen.
-			lp.width = wwith;
+			lp.width = screenWidth;
 
-			lp.height = hhigth;
+			lp.height = screenHeight;
 		}
-		System.out.println("wwith ="+wwith+"hhigth = " +hhigth);
+		System.out.println("screenWidth ="+screenWidth+"screenHeight = " +screenHeight);
 		System.out.println(" lp.width="+lp.width+" lp.height ="+lp.height);
 		// The engine calls this from its own thread, and only the UI thread may lay out views.
 		runOnUiThread(new Runnable() {
@@ -1201,10 +1201,10 @@ public class RssClientActivity extends Activity
 			}
 		});
 	}
-	private int VideoWidth = 0;
+	private int mVideoWidth = 0;
 	private int mVideoHeight = 0;
 	public synchronized void SetVideoWH(int w,int h) {
-			VideoWidth = w;
+			mVideoWidth = w;
 			mVideoHeight = h;
 	}
 	
