@@ -10,7 +10,7 @@ import java.util.Queue;
  * low-priority one.
  */
 public class EventInternalQuene {
-	private boolean ModleMode = false;
+	private boolean modalMode = false;
 	private boolean inputMode = false;
 	private boolean bStopped = false;
 
@@ -45,11 +45,11 @@ public class EventInternalQuene {
     }
     
     public synchronized void SetMode(boolean mode){
-    	ModleMode =  mode;
+    	modalMode =  mode;
     }
     
     public synchronized boolean isModalMode(){
-    	return ModleMode;
+    	return modalMode;
     }
     public synchronized boolean isInputMode(){
     	return inputMode;
@@ -57,15 +57,15 @@ public class EventInternalQuene {
     
     
     /**
-     * blow true places the event in the low-priority queue.
+     * bLow true places the event in the low-priority queue.
      */
-    public synchronized void offer(int what, int arg1, boolean blow)
+    public synchronized void offer(int what, int arg1, boolean bLow)
     {
     	synchronized(queue) {
 			EventInternal event = new EventInternal();
 			event.what = what;
 			event.arg1 = arg1;
-			if(blow){
+			if(bLow){
 				low_queue.offer(event);
 			}else{
 				queue.offer(event);
@@ -149,11 +149,10 @@ public class EventInternalQuene {
      * While in input mode, only key 6 and the stop marker have an effect. Every other event is
      * taken off the queue and dropped.
      */
-    private void handleInputMOdeMessage(EventInternal event){
+    private void handleInputModeMessage(EventInternal event){
 		int iWhat = event.what;
 		int iArg = event.arg1;
-		// message type 0 carries a key code in arg1
-		if(iWhat == 0){
+		if(UserInput.MSG_TYPE.MSG_PROCESS.getI() == iWhat){
 			switch (iArg){ 
 			case 6: 
 				SetInputMode(false);
@@ -185,7 +184,7 @@ public class EventInternalQuene {
 					}
 					continue;
 				}
-				handleInputMOdeMessage(event);
+				handleInputModeMessage(event);
 				continue;
 			}
 

@@ -151,7 +151,6 @@ public class JniObjManager
 	}
 	// Returns the slot index used for the new task, or -1 when milliseconds <= 0
 	public int createTimerTask(int taskid, int milliseconds){
-		int ret = -1;
 		for(int i = 0; i < m_iTaskCount; i++){
 			// A matching id with a non-positive delay cancels that task. A positive delay never
 			// replaces an existing task, so one id can hold two slots, and deleteTimerTask then
@@ -199,7 +198,7 @@ public class JniObjManager
 			// When every slot is taken, i equals taskcount here, not -1.
 			return i;
 		}
-		return ret;
+		return -1;
 		
 	}
 	public void resumeTimerTask(long ltaskid){

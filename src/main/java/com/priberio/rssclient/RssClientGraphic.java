@@ -57,21 +57,21 @@ public class RssClientGraphic {
 		float[] widths = new float[textAll.length()];
 		int count = paint.getTextWidths(textAll, widths);
 
-		int S = 0;
-		float Z = 0;
+		int fitCount = 0;
+		float textWidth = 0;
 
 		// Example: widths 10,10,10 with maxWidth 25 returns 2. An empty string returns 0.
 		for (int i = 0; i<count; i++) {
-			Z += widths[i];
-				if (Z > maxWidth) {
-					S = i;
+			textWidth += widths[i];
+				if (textWidth > maxWidth) {
+					fitCount = i;
 					break;
 				}
 				else{
-					S = i + 1;
+					fitCount = i + 1;
 				}
 			}
-		return S;
+		return fitCount;
 	}
 	
 
@@ -151,7 +151,7 @@ public class RssClientGraphic {
 			int fonts1 = (int) (fontsize * 1.3);
 			paint.setTextSize(fonts1);
 			paint.setARGB(255, br, bg, bb); // background colour
-			Rect srcrect3 = new Rect(x, y, x + w, y + h);
+			Rect boxRect = new Rect(x, y, x + w, y + h);
 
 			// Alpha 0 with the default blending leaves the existing pixels under the box
 			// unchanged.
@@ -159,7 +159,7 @@ public class RssClientGraphic {
 				paint.setAlpha(0);
 			}
 
-			m_graphicsobjmanager.getCanvasByIndex(obj).drawRect(srcrect3,
+			m_graphicsobjmanager.getCanvasByIndex(obj).drawRect(boxRect,
 					paint);
 
 			paint.setAlpha(255);
@@ -213,7 +213,7 @@ public class RssClientGraphic {
 			int g, int b) {
 		transactionLock.getLock();
 
-		Rect srcrect = new Rect(x, y, x + w, y + h);
+		Rect dstRect = new Rect(x, y, x + w, y + h);
 
 		Paint p = new Paint();
 
@@ -227,7 +227,7 @@ public class RssClientGraphic {
 			p.setARGB(255, r, g, b);
 		}
 
-		m_graphicsobjmanager.getCanvasByIndex(obj).drawRect(srcrect, p);
+		m_graphicsobjmanager.getCanvasByIndex(obj).drawRect(dstRect, p);
 		transactionLock.freeLock();
 	}
 
@@ -242,10 +242,10 @@ public class RssClientGraphic {
 		}
 		int sw = imageHandlers.m_BitmapImage[hander].getWidth();
 		int sh = imageHandlers.m_BitmapImage[hander].getHeight();
-		Rect srcrect = new Rect(x, y, x + w, y + h);
-		Rect srcrect2 = new Rect(0, 0, sw, sh);
+		Rect dstRect = new Rect(x, y, x + w, y + h);
+		Rect srcRect = new Rect(0, 0, sw, sh);
 		m_graphicsobjmanager.getCanvasByIndex(obj).drawBitmap(
-				imageHandlers.m_BitmapImage[hander], srcrect2, srcrect, null);
+				imageHandlers.m_BitmapImage[hander], srcRect, dstRect, null);
 		transactionLock.freeLock();
 	}
 
@@ -255,14 +255,14 @@ public class RssClientGraphic {
 		Bitmap b;
 		transactionLock.getLock();
 		p = new Paint();
-		Rect srcrect = new Rect(dx, dy, dx + dw, dy + dh);
+		Rect dstRect = new Rect(dx, dy, dx + dw, dy + dh);
 		// Both rectangles are dw by dh, so nothing is scaled. Only the source alpha is applied, read
 		// as unsigned: 128 is half.
-		Rect srcrect2 = new Rect(sx, sy, sx + dw, sy + dh);
+		Rect srcRect = new Rect(sx, sy, sx + dw, sy + dh);
 		p.setAlpha(alpharesource & 0xFF);
 		b = m_graphicsobjmanager.getBitmapByIndex(sobj);
-		m_graphicsobjmanager.getCanvasByIndex(obj).drawBitmap(b, srcrect2,
-				srcrect, p);
+		m_graphicsobjmanager.getCanvasByIndex(obj).drawBitmap(b, srcRect,
+				dstRect, p);
 		transactionLock.freeLock();
 		return true;
 	}
@@ -271,22 +271,22 @@ public class RssClientGraphic {
 			int sy, long length) {
 
 		transactionLock.getLock();
-		Rect srcrect = new Rect(x, y, x + w, y + h);
-		Rect srcrect2 = new Rect(sx, sy, sx + w, sy + h);
+		Rect dstRect = new Rect(x, y, x + w, y + h);
+		Rect srcRect = new Rect(sx, sy, sx + w, sy + h);
 
 		// When source and destination are the same object, the copy goes through the scratch
 		// bitmap first, so the source is not read while it is being drawn over.
 		if (obj != sobj) {
 
 			Bitmap b = m_graphicsobjmanager.getBitmapByIndex(sobj);
-			m_graphicsobjmanager.getCanvasByIndex(obj).drawBitmap(b, srcrect2,
-					srcrect, null);
+			m_graphicsobjmanager.getCanvasByIndex(obj).drawBitmap(b, srcRect,
+					dstRect, null);
 
 		} else {
 			bitmapCanvas.drawBitmap(m_graphicsobjmanager.getBitmapByIndex(sobj),
-					srcrect2, srcrect, null);
+					srcRect, dstRect, null);
 			m_graphicsobjmanager.getCanvasByIndex(obj).drawBitmap(bitmap,
-					srcrect, srcrect, null);
+					dstRect, dstRect, null);
 		}
 
 		transactionLock.freeLock();
@@ -400,20 +400,20 @@ public class RssClientGraphic {
 			int sx, int sy, int sw, int sh, long lenth) {
 
 		transactionLock.getLock();
-		Rect srcrect = new Rect(x, y, x + w, y + h);
-		Rect srcrect2 = new Rect(sx, sy, sx + sw, sy + sh);
+		Rect dstRect = new Rect(x, y, x + w, y + h);
+		Rect srcRect = new Rect(sx, sy, sx + sw, sy + sh);
 
 		if (obj != sobj) {
 
 			Bitmap b = m_graphicsobjmanager.getBitmapByIndex(sobj);
-			m_graphicsobjmanager.getCanvasByIndex(obj).drawBitmap(b, srcrect2,
-					srcrect, null);
+			m_graphicsobjmanager.getCanvasByIndex(obj).drawBitmap(b, srcRect,
+					dstRect, null);
 
 		} else {
 			bitmapCanvas.drawBitmap(m_graphicsobjmanager.getBitmapByIndex(sobj),
-					srcrect2, srcrect, null);
+					srcRect, dstRect, null);
 			m_graphicsobjmanager.getCanvasByIndex(obj).drawBitmap(bitmap,
-					srcrect, srcrect, null);
+					dstRect, dstRect, null);
 		}
 
 		transactionLock.freeLock();
