@@ -81,11 +81,8 @@ public class HttpTool {
 		out.flush();
 		// 关闭流
 		out.close();
-		InputStream inStrem = null;
 		if (httpc.getResponseCode() == HttpURLConnection.HTTP_OK) {
-			inStrem = httpc.getInputStream();
-
-			return inStrem;
+			return httpc.getInputStream();
 		}
 		httpc.disconnect();
 		return null;

@@ -77,9 +77,8 @@ public class RssClientDatabase extends SQLiteOpenHelper {
 	 * Rows come back sorted by name. The caller owns the cursor and must close it.
 	 */
 	public Cursor cursorSelectAll() {
-		Cursor recordSet = db.query(TABLE_NAME, new String[] {"fid", "name"},
+		return db.query(TABLE_NAME, new String[] {"fid", "name"},
 				null, null, null, null, "name");
-		return recordSet;
 	}
 
 	public ArrayList<Friend> listSelectAll() {

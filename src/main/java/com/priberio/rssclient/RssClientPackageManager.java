@@ -58,8 +58,7 @@ public class RssClientPackageManager {
 	
 	public String getAppName()
 	{
-		String appName = activity.getResources().getText(R.string.app_name).toString();
-		return appName;
+		return activity.getResources().getText(R.string.app_name).toString();
 	}
 	//处理xml
 	public boolean getNewPackageInfo()

@@ -46,8 +46,8 @@ public class RssClientScritFunction  {
 		{
 			boolean status=false;
     		ConnectivityManager conMan=(ConnectivityManager)appContext.getSystemService(Context.CONNECTIVITY_SERVICE);//网络连接管理类
-    		NetworkInfo mobileInfo=conMan.getNetworkInfo(0);
-    		NetworkInfo wifiInfo=conMan.getNetworkInfo(1);
+    		NetworkInfo mobileInfo=conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+    		NetworkInfo wifiInfo=conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
     		NetworkInfo.State mobile=mobileInfo==null? null : mobileInfo.getState();     //获取移动网络的连接状态
     		NetworkInfo.State wifi=wifiInfo==null? null : wifiInfo.getState();       //获取Wifi网络的连接状态
     		if(mobile==NetworkInfo.State.CONNECTED)
@@ -137,7 +137,7 @@ public class RssClientScritFunction  {
 					    for (InetAddress addr : addrs)
 					    {
 					        if (addr instanceof Inet4Address){
-					            ipString = ((InetAddress)addr).getHostAddress();
+					            ipString = addr.getHostAddress();
 					        }
 					    }
 					}
@@ -168,7 +168,7 @@ public class RssClientScritFunction  {
 					    {
 					        if (addr instanceof Inet4Address)
 					        {
-					            ipString = ((InetAddress)addr).getHostAddress();
+					            ipString = addr.getHostAddress();
 					        }
 					    }
 					}

@@ -140,7 +140,7 @@ public class MulticastServer implements Runnable {
 					enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();    
 					if (!inetAddress.isLoopbackAddress()) {    
-						return inetAddress.getHostAddress().toString();    
+						return inetAddress.getHostAddress();    
 					}    
 				}    
 			}    

@@ -13,7 +13,7 @@ import java.net.Socket;
 public class RemoteControlLiean extends Service {
 	public static ServerSocket ss = null;
 	public static Socket socket = null;
-	private InputStream outsocket;
+	private InputStream insocket;
 	private InputStreamReader ipsr;
 	private BufferedReader br;
 	private String s = null;
@@ -30,8 +30,8 @@ public class RemoteControlLiean extends Service {
 				try{
 					ss = new ServerSocket(6000); 
 					socket = ss.accept();
-					outsocket = socket.getInputStream();
-					ipsr = new InputStreamReader(outsocket);
+					insocket = socket.getInputStream();
+					ipsr = new InputStreamReader(insocket);
 					br = new BufferedReader(ipsr);
 					while((s = br.readLine()) != null) {
 						System.out.println(s);

@@ -9,31 +9,31 @@ public class MyPlayerDBOperation {
 
 	private SQLiteDatabase myPlayerDB;
 
-	private MyPlayerDBManage dbManege = null;
+	private MyPlayerDBManage dbManage = null;
 
 	private Context mContext;
 
 	public MyPlayerDBOperation(Context context) {
 		myPlayerDB = null;
-		dbManege = null;
+		dbManage = null;
 		mContext = context;
-		dbManege = new MyPlayerDBManage(context, "myplayer.db", null, 1);
-		myPlayerDB = dbManege.getWritableDatabase();
+		dbManage = new MyPlayerDBManage(context, MyplayerConstants.DB_NAME, null, MyplayerConstants.DB_VERSION);
+		myPlayerDB = dbManage.getWritableDatabase();
 
 	}
     /* delete database;*/
     public void DeleteDataBase() {
-		mContext.deleteDatabase("myplayer.db");
+		mContext.deleteDatabase(MyplayerConstants.DB_NAME);
    }
     /* delete table;*/
     public void DeleteTable() {
 		myPlayerDB.execSQL("DROP TABLE playered_table");
 	} 
     /* get played item;*/
-	public int QueryMoviePlayed(String vomie_http) {
+	public int QueryMoviePlayed(String movie_http) {
 		int pos = 0;
 		Cursor cur = null;
-		cur = myPlayerDB.query("playered_table", new String[] { "play_position"},"movie_http = ?", new String[] { vomie_http},null, null, null);
+		cur = myPlayerDB.query("playered_table", new String[] { "play_position"},"movie_http = ?", new String[] { movie_http},null, null, null);
         if(cur!=null&&cur.getCount()>0)
         {
         	cur.moveToFirst();
@@ -47,10 +47,10 @@ public class MyPlayerDBOperation {
 		return pos;
 	}
     /* add play seek and update code;*/
-	public void InterMoviePlayed(String vomie_http, int play_seek, String isend) {
+	public void InterMoviePlayed(String movie_http, int play_seek, String isend) {
 		if (isend.equals("0")) {
 			Cursor cur = null;
-			cur = myPlayerDB.query("playered_table", new String[] { "_id" },"movie_http = ?", new String[] { vomie_http }, null, null, null);
+			cur = myPlayerDB.query("playered_table", new String[] { "_id" },"movie_http = ?", new String[] { movie_http }, null, null, null);
 			if (cur != null&&cur.getCount()>0) {
 				cur.moveToFirst();
 				String pkid = cur.getString(cur.getColumnIndex("_id"));
@@ -59,7 +59,7 @@ public class MyPlayerDBOperation {
 				myPlayerDB.update("playered_table",values, "_id=? ", new String[] { pkid });
 			} else {
 				ContentValues values = new ContentValues();
-				values.put("movie_http", vomie_http);
+				values.put("movie_http", movie_http);
 				values.put("play_position", Integer.toString(play_seek));
 				values.put("end_play", isend);
 				myPlayerDB.insert("playered_table", "_id", values);
@@ -68,15 +68,15 @@ public class MyPlayerDBOperation {
 				cur.close();
 			}
 		} else {
-			DeleteData(vomie_http);
+			DeleteData(movie_http);
 		}
 
 	}
     /* delete been played item;*/
-	public void DeleteData(String vomie_http) // delete seek
+	public void DeleteData(String movie_http) // delete seek
 	{
 		Cursor cur = null;
-		cur = myPlayerDB.query("playered_table", new String[] { "_id", "end_play" }, "movie_http = ?", new String[] { vomie_http },
+		cur = myPlayerDB.query("playered_table", new String[] { "_id", "end_play" }, "movie_http = ?", new String[] { movie_http },
 				null, null, null);
 		if( cur != null &&  cur.getCount()> 0)
 		{
@@ -95,8 +95,8 @@ public class MyPlayerDBOperation {
 		if (myPlayerDB != null && myPlayerDB.isOpen()) {
 			myPlayerDB.close();
 		}
-		if (dbManege != null) {
-			dbManege.close();
+		if (dbManage != null) {
+			dbManage.close();
 		}
 	}
 

@@ -54,16 +54,16 @@ public class setKey {
 	private GroupAdapter groupAdapter = null;
 	public List<String> name = new ArrayList<String>();
 
-	private RssClientActivity mrssclis = null;
+	private RssClientActivity mRssClientActivity = null;
 	private SharedPreferences sharedPreferences;
 	private SharedPreferences.Editor editor;
 
 	public setKey(Context context) {
 		mcontext = context;
 		// The context must be a RssClientActivity, or this cast throws.
-		mrssclis = (RssClientActivity) context;
+		mRssClientActivity = (RssClientActivity) context;
 		sharedPreferences = context.getSharedPreferences("test",
-				android.content.Context.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		editor = sharedPreferences.edit();
 		initText();
 	}
@@ -210,7 +210,7 @@ public class setKey {
 			break;
 
 		}
-		mrssclis.key[position] = key;
+		mRssClientActivity.key[position] = key;
 		// commit() writes to storage synchronously, after the in-memory array is already updated.
 		editor.commit();
 
